@@ -10,7 +10,7 @@ public final class BuildConfig {
 
   public static final String BUILD_TYPE = "release";
   public static final String API_URL =
-      "http://api.example";
+      "http://localhost:18765";
 public static final int VERSION_CODE = 32;
 
 public static final String VERSION_NAME = "1.2.11";

@@ -22,6 +22,8 @@ import com.welderix.appifix.activities.provider.FeedbackActivity
 import com.welderix.appifix.activities.provider.OpportunitiesActivity
 import com.welderix.appifix.activities.provider.OpportunityDetailsActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiGetNotificationsPro
+import com.welderix.appifix.api.apiGetUserNotifications
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.formatToDate
 import com.welderix.appifix.helpers.getTo
@@ -126,10 +128,10 @@ class NotificationsActivity : AppCompatActivity() {
     private fun getNotifications() {
         val session = SessionManager.session(this)
         val apiUrl = if (session.userType == "provider_type") {
-            "http://backend.example/api/lstNotiPro"
+            apiGetNotificationsPro
         } else {
 
-            "http://backend.example/api/lstNotiUsr"
+            apiGetUserNotifications
         }
 
         ApiClient.getInstance(this).addToRequestQueue(

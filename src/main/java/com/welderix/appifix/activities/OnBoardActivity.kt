@@ -9,6 +9,8 @@ import com.welderix.appifix.R
 import com.welderix.appifix.activities.client.ProfileActivityC
 import com.welderix.appifix.activities.provider.ProviderProfileActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiReadTutorialProvider
+import com.welderix.appifix.api.apiReadTutorialUser
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.slideInFinishActivity
 import kotlinx.android.synthetic.main.activity_on_board.*
@@ -50,9 +52,9 @@ class OnBoardActivity : AppCompatActivity() {
     private fun readTutorial() {
         val session = SessionManager.session(this)
         val apiUrl = if (session.isClient) {
-            "http://backend.example/api/readTutoUsrApp"
+            apiReadTutorialUser
         } else {
-            "http://backend.example/api/readTutoUsrPro"
+            apiReadTutorialProvider
         }
 
         ApiClient.getInstance(this).addToRequestQueue(
@@ -65,17 +67,17 @@ class OnBoardActivity : AppCompatActivity() {
                 Response.Listener { response ->
                     val preferenceSession = SessionManager.session(this)
                     if (preferenceSession.isClient){
-                        slideInFinishActivity(this,ProfileActivityC::class.java)
+                        slideInFinishActivity(ProfileActivityC::class.java)
                     }else{
-                        slideInFinishActivity(this, ProviderProfileActivity::class.java)
+                        slideInFinishActivity(ProviderProfileActivity::class.java)
                     }
                 },
                 Response.ErrorListener {
                     val session = SessionManager.session(this)
                     if (session.isClient){
-                        slideInFinishActivity(this,ProfileActivityC::class.java)
+                        slideInFinishActivity(ProfileActivityC::class.java)
                     }else{
-                        slideInFinishActivity(this, ProviderProfileActivity::class.java)
+                        slideInFinishActivity(ProviderProfileActivity::class.java)
                     }
                 },
                 true

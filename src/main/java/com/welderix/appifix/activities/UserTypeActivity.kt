@@ -20,6 +20,8 @@ import com.welderix.appifix.R
 import com.welderix.appifix.activities.client.ProfileActivityC
 import com.welderix.appifix.activities.provider.LoginRegisterActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiGetUserByToken
+import com.welderix.appifix.api.apiUserLogin
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.slideInFinishActivity
 import com.welderix.appifix.helpers.toast
@@ -126,20 +128,21 @@ class UserTypeActivity : AppCompatActivity() {
         )
         ApiClient.getInstance(this).addToRequestQueue(
             ApiClient.GsonRequest(
-                url = "http://service.example/api/addUsrApp",
-                clazz = User::class.java,
-                method = Request.Method.POST,
-                header = header,
-                listener = Response.Listener {
+                apiUserLogin,
+                User::class.java,
+                Request.Method.POST,
+                header,
+                false,
+                Response.Listener {
                     SessionManager.session(this).user = it
                     SessionManager.session(this).createSession()
-                    if (it.showTutorial()) slideInFinishActivity(this, OnBoardActivity::class.java)
-                    else slideInFinishActivity(this, ProfileActivityC::class.java)
+                    if (it.showTutorial()) slideInFinishActivity(OnBoardActivity::class.java)
+                    else slideInFinishActivity(ProfileActivityC::class.java)
                 },
-                errorListener = Response.ErrorListener {
-                    toast(this, it.message)
+                Response.ErrorListener {
+                    toast(it.message)
                 },
-                showDialog = true
+                true
             )
         )
     }
@@ -190,12 +193,13 @@ class UserTypeActivity : AppCompatActivity() {
         )
         ApiClient.getInstance(this).addToRequestQueue(
             ApiClient.GsonRequest(
-                headers = true,
-                url = "http://service.example/api/UsrAppExist",
-                clazz = Boolean::class.java,
-                method = Request.Method.POST,
-                header = header,
-                listener = Response.Listener {
+                true,
+                apiGetUserByToken,
+                Boolean::class.java,
+                Request.Method.POST,
+                header,
+                false,
+                Response.Listener {
                     if (it)
                         login(
                             user?.displayName ?: "",
@@ -206,10 +210,10 @@ class UserTypeActivity : AppCompatActivity() {
                         )
                     else showAcceptTC()
                 },
-                errorListener = Response.ErrorListener {
-                    toast(this, it.message)
+                Response.ErrorListener {
+                    toast(it.message)
                 },
-                showDialog = true
+                true
             )
         )
     }

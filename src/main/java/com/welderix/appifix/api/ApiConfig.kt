@@ -1,14 +1,16 @@
 package com.welderix.appifix.api
 
+import com.welderix.appifix.BuildConfig
+
+/**
+ * Same host as baseUrl but without the /api path segment.
+ */
+const val serverUrl = BuildConfig.API_URL
 /**
  * Every endpoint below is a string template on baseUrl, so changing the host or path prefix here
  * moves all of them together.
  */
-const val baseUrl = "https://api-host.example/api"
-/**
- * Same host as baseUrl but without the /api path segment.
- */
-const val serverUrl = "https://api-host.example"
+const val baseUrl = "$serverUrl/api"
 
 /**
  * Each endpoint appends one path segment; apiUserLogin, for example, resolves to baseUrl followed

@@ -48,13 +48,13 @@ fun ViewGroup.inflate(resource: Int): View {
 }
 
 //MARK - Context - Toast
-fun Context.toast(message:String) =
+fun Context.toast(message:String?) =
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
 fun Context.toast(res:Int) =
     Toast.makeText(this, getString(res), Toast.LENGTH_SHORT).show()
 
-fun Fragment.toast(message:String) =
+fun Fragment.toast(message:String?) =
     Toast.makeText(context!!, message, Toast.LENGTH_SHORT).show()
 
 fun Fragment.toast(res:Int) =
@@ -172,7 +172,7 @@ fun setAppDevices(): ArrayList<Device> {
     val mobiles = Device(null, R.string.mobile_devices, null)
     // View type 1 marks a section header row, which has no id or icon. Items that follow a header
     // belong to it until the next header.
-    mobiles.setViewType(1)
+    mobiles.viewType = 1
     items.add(mobiles)
     // List order is display order. Ids are not sequential here, so never rely on position to find
     // an id.
@@ -183,14 +183,14 @@ fun setAppDevices(): ArrayList<Device> {
     items.add(Device(5, R.string.d_tablets, R.drawable.icn_tablet))
 
     val computers = Device(null, R.string.computers_and_x, null)
-    computers.setViewType(1)
+    computers.viewType = 1
     items.add(computers)
     items.add(Device(6, R.string.d_mac, R.drawable.icn_mac))
     items.add(Device(7, R.string.d_computer, R.drawable.icn_computer))
     items.add(Device(8, R.string.d_printer, R.drawable.icn_printer))
 
     val servers = Device(null, R.string.servers_and_networks, null)
-    servers.setViewType(1)
+    servers.viewType = 1
     items.add(servers)
     items.add(Device(9, R.string.d_server, R.drawable.icn_server))
     items.add(Device(10, R.string.d_rounter, R.drawable.icn_router))
@@ -198,7 +198,7 @@ fun setAppDevices(): ArrayList<Device> {
     items.add(Device(12, R.string.d_accesspoint, R.drawable.icn_accesspoint))
 
     val others = Device(null, R.string.others, null)
-    others.setViewType(1)
+    others.viewType = 1
     items.add(others)
     items.add(Device(13, R.string.d_drone, R.drawable.icn_drone))
     items.add(Device(14, R.string.d_other, R.drawable.icn_other))

@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welderix.appifix.activities.UserTypeActivity;
 import com.welderix.appifix.api.ApiClient;
+import com.welderix.appifix.api.ApiConfigKt;
 import com.welderix.appifix.models.Device;
 import com.welderix.appifix.models.User;
 import com.welderix.appifix.models.mCard;
@@ -102,7 +103,7 @@ public class SessionManager
 	public void logOut(Activity activity) {
 		
 		Log.d("Logout","Sending request logout");
-		String url = isClient() ? "http://service.example/api/logOutUsrApp" : "http://service.example/api/logOutUsrPro";
+		String url = isClient() ? ApiConfigKt.apiLogOutUser : ApiConfigKt.apiLogOutPro;
 		
 		ApiClient.getInstance(context).addToRequestQueue(new ApiClient.GsonRequest(url, JsonObject.class, Request.Method.POST, null, true,
 				new Response.Listener<JsonObject>() {
@@ -194,7 +195,7 @@ public class SessionManager
 		tokenMap.put("token_app",token);
 		tokenMap.put("tipo", Objects.equals(session(context).userType, ProviderType) ? "proveedor" : "cliente");
 		Log.d("FIREBASE","sending request with token");
-		ApiClient.getInstance(context).addToRequestQueue(new ApiClient.GsonRequest(true, "http://service.example/api/addToken", String.class, Request.Method.POST, tokenMap, true,
+		ApiClient.getInstance(context).addToRequestQueue(new ApiClient.GsonRequest(true, ApiConfigKt.apiSendToken, String.class, Request.Method.POST, tokenMap, true,
 				new Response.Listener<JsonObject>() {
 					@Override
 					public void onResponse(JsonObject response) {
@@ -212,7 +213,7 @@ public class SessionManager
 	
 	public void getProfile(final CompleteListener lister) {
 		
-		String url = isClient() ? "http://service.example/api/getUsr" : "http://service.example/api/getUsrPro";
+		String url = isClient() ? ApiConfigKt.apiGetUser : ApiConfigKt.apiGetUserPro;
 		
 		ApiClient.getInstance(context).addToRequestQueue(new ApiClient.GsonRequest(url, JsonObject.class, Request.Method.POST, null, true,
 				new Response.Listener<JsonObject>() {

@@ -65,7 +65,7 @@ class NotificationPublisher {
         // There is no fallback here, so a message without "type" stops at this line.
         val type = json.get("type").asString
 
-        val intent = handleIntent(context, type , req)
+        val intent = context.handleIntent(type , req)
 
 
         // Every push notification uses request code 0 with FLAG_ONE_SHOT, so the PendingIntent can

@@ -17,6 +17,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonArray
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiEditRequest
+import com.welderix.appifix.api.apiUserAddRequest
 import com.welderix.appifix.fragments.client.ClientRequest1Fragment
 import com.welderix.appifix.fragments.client.ClientRequest2Fragment
 import com.welderix.appifix.fragments.client.ClientRequest3Fragment
@@ -164,7 +166,7 @@ class ClientCreateRequestActivity : AppCompatActivity() {
                             }
                         }
                         is ClientRequest3Fragment -> {
-                            it.validPairAddress?.let { pair ->
+                            it.getValidPairAddress()?.let { pair ->
                                 selectedAddress = pair.second
                                 selectedLatLngString = pair.first
                                 selectedCity = it.city
@@ -176,7 +178,7 @@ class ClientCreateRequestActivity : AppCompatActivity() {
                             // Clearing first means a repeated tap on the last step sends the
                             // current selection instead of appending it twice.
                             images.clear()
-                            images.addAll(it.images)
+                            images.addAll(it.getImages())
                             addRequest()
                         }
                     }
@@ -247,14 +249,14 @@ class ClientCreateRequestActivity : AppCompatActivity() {
         // Both buttons close the dialog and the activity, so creating a request always ends this
         // screen.
         with(alertDialog) {
-            findViewById<AppCompatButton>(R.id.btnAcceptDialog).setOnClickListener(object : View.OnClickListener{
+            findViewById<AppCompatButton>(R.id.btnAcceptDialog)!!.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     dismiss()
                     finish()
                 }
             })
 
-            findViewById<ImageView>(R.id.ivCloseDialog).setOnClickListener(object : View.OnClickListener{
+            findViewById<ImageView>(R.id.ivCloseDialog)!!.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     dismiss()
                     finish()
@@ -310,12 +312,12 @@ class ClientCreateRequestActivity : AppCompatActivity() {
             files["img${index + 1}"] = albumFile.path
         }
 
-        var url = "https://service.example/api/addSolicitud"
+        var url = apiUserAddRequest
 
         // Editing posts to the edit endpoint and adds idSol, and all other fields are the same as
         // for creation.
         if (request != null){
-            url = "https://service.example/api/editSolicitud"
+            url = apiEditRequest
             fields["idSol"] = request!!.id.toString()
         }
 
@@ -323,7 +325,7 @@ class ClientCreateRequestActivity : AppCompatActivity() {
                 ApiClient.MultipartRequest(
                         url, JsonArray::class.java, com.android.volley.Request.Method.POST, fields, true, files,
                         Response.Listener<JsonArray> {
-                            it.getTo(Request::class.java)
+                            it.getTo(Request::class.java).firstOrNull()?.let(::scheduleNotification)
                             showRequestCreated()
                         },
                         Response.ErrorListener {

@@ -27,6 +27,9 @@ import com.google.gson.JsonArray
 import com.makeramen.roundedimageview.RoundedImageView
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiDeleteRequest
+import com.welderix.appifix.api.apiHireProvider
+import com.welderix.appifix.api.apiUserGetRequests
 import com.welderix.appifix.helpers.call
 import com.welderix.appifix.helpers.findDevice
 import com.welderix.appifix.helpers.formatToDate
@@ -231,7 +234,7 @@ class ClientRequestListActivity : AppCompatActivity() {
                                 layoutManager = LinearLayoutManager(itemView.context)
                                 // A new adapter is built on each bind, capturing isHired as it is
                                 // at this moment.
-                                adapter = ProviderRequestAdapter(request.isHired, request)
+                                adapter = ProviderRequestAdapter(request.isHired(), request)
                                 visibility = View.VISIBLE
                             }
                             findViewById<TextView>(R.id.tvEmptyProviders).visibility = View.GONE
@@ -248,10 +251,10 @@ class ClientRequestListActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.tvItemDescription).text = request.description
                     // Converts the server's "yyyy-MM-dd HH:mm:ss" into day/month/year followed by
                     // " - HH:mm Hrs".
-                    findViewById<TextView>(R.id.tvItemDate).text = formatToDate(request.date, "yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy '-' HH:mm 'Hrs'")
+                    findViewById<TextView>(R.id.tvItemDate).text = request.date.formatToDate("yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy '-' HH:mm 'Hrs'")
                     // deviceId must be present and numeric or binding throws; an unknown device
                     // leaves the device text and icon as they were.
-                    findDevice(context, request.deviceId!!.toInt())?.apply {
+                    context.findDevice(request.deviceId!!.toInt())?.apply {
                         findViewById<TextView>(R.id.tvItemDevice).setText(titleResource)
                         findViewById<ImageView>(R.id.ivItemIconDevice).setImageResource(imageResource!!)
                     }
@@ -263,7 +266,7 @@ class ClientRequestListActivity : AppCompatActivity() {
                         findViewById<CardView>(R.id.cardView).setCardBackgroundColor(ContextCompat.getColor(itemView.context, android.R.color.white))
                     }
 
-                    setOnClickListener { v ->
+                    findViewById<ImageView>(R.id.ivMore).setOnClickListener { v ->
                         if (request.providers.isNullOrEmpty()) {
                             PopupMenu(itemView.context, v).apply {
                                 setOnMenuItemClickListener {
@@ -322,7 +325,7 @@ class ClientRequestListActivity : AppCompatActivity() {
                             .load(provider.image).into(findViewById<RoundedImageView>(R.id.ivProvider))
 
                     findViewById<TextView>(R.id.tvProviderName).text = provider.name
-                    rateWithArray(provider.rate, arrayListOf<ImageView>(
+                    provider.rate.rateWithArray(arrayListOf<ImageView>(
                             findViewById(R.id.ivStar1),
                             findViewById(R.id.ivStar2),
                             findViewById(R.id.ivStar3),
@@ -366,12 +369,12 @@ class ClientRequestListActivity : AppCompatActivity() {
     private fun getMyRequests() {
         ApiClient.getInstance(this).addToRequestQueue(
                 ApiClient.GsonRequest(
-                        url = "https://backend.example/api/lstSolicitudes",
-                        clazz = JsonArray::class.java,
-                        method = com.android.volley.Request.Method.POST,
-                        params = null,
-                        isArray = true,
-                        listener = Response.Listener { response ->
+                        apiUserGetRequests,
+                        JsonArray::class.java,
+                        com.android.volley.Request.Method.POST,
+                        null,
+                        true,
+                        Response.Listener { response ->
                             mRequest.clear()
                             // Clearing first makes each load a full replacement rather than an
                             // append.
@@ -385,66 +388,65 @@ class ClientRequestListActivity : AppCompatActivity() {
                                 goToRequest(this as Request)
                             }
                         },
-                        errorListener = Response.ErrorListener { error ->
-                            toast(this, error.message)
+                        Response.ErrorListener { error ->
+                            toast(error.message)
                             findViewById<SwipeRefreshLayout>(R.id.srlRequests).isRefreshing = false
                         },
-                        isDialog = !findViewById<SwipeRefreshLayout>(R.id.srlRequests).isRefreshing,
-                        shouldCache = true
+                        !findViewById<SwipeRefreshLayout>(R.id.srlRequests).isRefreshing,
+                        true
                 )
         )
     }
 
     fun hireProvider(requestId: String, provider: User, dialog: AlertDialog) {
-        val params = mutableMapOf<String, Any?>().also { map ->
+        val params = mutableMapOf<String, String>().also { map ->
             map["idSol"] = requestId
             map["id"] = provider.id
         }
         ApiClient.getInstance(this).addToRequestQueue(
                 ApiClient.GsonRequest(
-                        url = "https://backend.example/api/addSolicitudPro",
-                        clazz = Request::class.java,
-                        method = com.android.volley.Request.Method.POST,
-                        params = params,
-                        isArray = false,
-                        listener = Response.Listener {
+                        apiHireProvider,
+                        Request::class.java,
+                        com.android.volley.Request.Method.POST,
+                        params,
+                        false,
+                        Response.Listener {
                             // The confirmation is shown before the hire dialog is dismissed, then
                             // the list is reloaded to reflect the new provider.
                             showDialogProviderHired(provider)
                             dialog.dismiss()
                             getMyRequests()
                         },
-                        errorListener = Response.ErrorListener { error ->
-                            toast(this, error.message)
+                        Response.ErrorListener { error ->
+                            toast(error.message)
                         },
-                        isDialog = true
+                        true
                 )
         )
     }
 
     fun deleteRequest(request: Request) {
-        val params = mutableMapOf<String, Any?>().also { map ->
+        val params = mutableMapOf<String, String>().also { map ->
             map["id"] = request.id.toString()
         }
         ApiClient.getInstance(this).addToRequestQueue(
                 ApiClient.GsonRequest(
-                        url = "https://backend.example/api/delSolicitud",
-                        clazz = JsonArray::class.java,
-                        method = com.android.volley.Request.Method.POST,
-                        params = params,
-                        isArray = false,
-                        shouldCache = true,
-                        listener = Response.Listener { response ->
+                        apiDeleteRequest,
+                        JsonArray::class.java,
+                        com.android.volley.Request.Method.POST,
+                        params,
+                        false,
+                        Response.Listener { response ->
                             mRequest.clear()
                             // The delete endpoint's response replaces the whole list; the refresh
                             // spinner and launch-request focus are not touched here.
                             mRequest.addAll(response.getTo(Request::class.java))
                             mRequestAdapter.notifyDataSetChanged()
                         },
-                        errorListener = Response.ErrorListener { error ->
-                            toast(this, error.message)
+                        Response.ErrorListener { error ->
+                            toast(error.message)
                         },
-                        isDialog = true
+                        true, true
                 )
         )
     }

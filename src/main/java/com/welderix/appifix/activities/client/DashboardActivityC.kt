@@ -20,6 +20,7 @@ import com.google.gson.JsonArray
 import com.welderix.appifix.R
 import com.welderix.appifix.activities.NotificationsActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiUserGetRequests
 import com.welderix.appifix.helpers.getTo
 import com.welderix.appifix.helpers.handleIntent
 import com.welderix.appifix.helpers.slideInActivity
@@ -79,7 +80,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
             // Routing happens only when a "type" extra is present. Without it the dashboard just
             // shows.
             extras.getString("type")?.let {
-                startActivity(handleIntent(this, it, request))
+                startActivity(handleIntent(it, request))
             }
         }
     }
@@ -107,12 +108,12 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.iNotifications -> {
-                slideInActivity(this, NotificationsActivity::class.java,
+                slideInActivity(NotificationsActivity::class.java,
                     NOTIFICACIONS_COUNT_RQ)
             }
 
             R.id.iProfile -> {
-                slideInActivity(this, ProfileActivityC.newIntent(this, true), PROFILE_EDITED_RQ)
+                slideInActivity(ProfileActivityC.newIntent(this, true), PROFILE_EDITED_RQ)
             }
 
             R.id.iShare -> {
@@ -180,10 +181,10 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
             startActivity(Intent(this, ClientCreateRequestActivity::class.java))
         }
         this.ivMyRequest.setOnClickListener {
-            slideInActivity(this, ClientRequestListActivity::class.java)
+            slideInActivity(ClientRequestListActivity::class.java)
         }
         this.cvNotifications.setOnClickListener {
-            slideInActivity(this, NotificationsActivity::class.java)
+            slideInActivity(NotificationsActivity::class.java)
         }
         this.llLogout.setOnClickListener {
             SessionManager.session(this).logOut(this)
@@ -204,13 +205,13 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
     private fun cancelNotifications() {
         ApiClient.getInstance(this).addToRequestQueue(
             ApiClient.GsonRequest(
-                "https://backend.example/api/lstSolicitudes",
+                apiUserGetRequests,
                 JsonArray::class.java,
                 com.android.volley.Request.Method.POST,
                 null,
                 true,
                 Response.Listener<JsonArray> {
-                    val requests: List<Request> = getTo(it, Request::class.java)
+                    val requests: List<Request> = it.getTo(Request::class.java)
 
                     // Notified request ids are kept in preferences so each request alerts only
                     // once across launches.

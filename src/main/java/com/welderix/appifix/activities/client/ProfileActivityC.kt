@@ -10,6 +10,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiEditUser
 import com.welderix.appifix.helpers.FormValidator
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.toast
@@ -107,7 +108,7 @@ class ProfileActivityC : AppCompatActivity() {
 
         ApiClient.getInstance(this).addToRequestQueue(
             ApiClient.GsonRequest(
-                "https://backend.example/api/editUsrApp",
+                apiEditUser,
                 User::class.java,
                 Request.Method.POST,
                 params,
@@ -135,7 +136,7 @@ class ProfileActivityC : AppCompatActivity() {
                 },
                 Response.ErrorListener {
                     // The message may be null.
-                    toast(this, it.message)
+                    toast(it.message)
                 },
                 true
             )

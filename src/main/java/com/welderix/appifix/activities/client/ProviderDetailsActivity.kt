@@ -23,6 +23,8 @@ import com.google.gson.JsonObject
 import com.makeramen.roundedimageview.RoundedImageView
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiGetUserPro
+import com.welderix.appifix.api.apiHireProvider
 import com.welderix.appifix.fragments.client.ProviderInfoFragment
 import com.welderix.appifix.fragments.client.ProviderRatesFragment
 import com.welderix.appifix.helpers.SessionManager
@@ -152,7 +154,7 @@ class ProviderDetailsActivity : AppCompatActivity() {
             override fun onClick (view: View)  {
                 // A hired request leads to rating, and a result from that screen comes back in
                 // onActivityResult. Otherwise the user is offered hiring.
-                if (this@ProviderDetailsActivity.request.isHired) {
+                if (this@ProviderDetailsActivity.request.isHired()) {
                     // This user hired a service, must rate the provider
                     this@ProviderDetailsActivity.startActivityForResult(RateProviderActivity.newIntent(this@ProviderDetailsActivity,
                         this@ProviderDetailsActivity.provider, this@ProviderDetailsActivity.request), RATE_PROVIDER_RQ)
@@ -170,7 +172,7 @@ class ProviderDetailsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvProviderName).text = this.provider.name
         findViewById<TextView>(R.id.tvServices).text = this.provider.services
         val rate = provider.rate
-        rateWithArray(rate, arrayListOf<ImageView>(
+        rate.rateWithArray(arrayListOf<ImageView>(
             findViewById(R.id.ivStar1),
             findViewById(R.id.ivStar2),
             findViewById(R.id.ivStar3),
@@ -178,9 +180,9 @@ class ProviderDetailsActivity : AppCompatActivity() {
             findViewById(R.id.ivStar5)
         ))
         // Text and icon both follow isHired; a drawable id of 0 means no icon.
-        findViewById<AppCompatButton>(R.id.ivHire).setText(if (this@ProviderDetailsActivity.request.isHired) R.string.rate_ else R.string.hire)
+        findViewById<AppCompatButton>(R.id.ivHire).setText(if (this@ProviderDetailsActivity.request.isHired()) R.string.rate_ else R.string.hire)
         findViewById<AppCompatButton>(R.id.ivHire).setCompoundDrawablesWithIntrinsicBounds(
-            if (this@ProviderDetailsActivity.request.isHired) R.drawable.ic_rate else 0, 0, 0, 0)
+            if (this@ProviderDetailsActivity.request.isHired()) R.drawable.ic_rate else 0, 0, 0, 0)
         (this.mPageReferenceMap[0] as? ProviderRatesFragment)?.apply { }
         (this.mPageReferenceMap[1] as? ProviderInfoFragment)?.apply { setProvider(this@ProviderDetailsActivity.provider) }
     }
@@ -242,10 +244,10 @@ class ProviderDetailsActivity : AppCompatActivity() {
     }
 
     private fun getProviderDetails() {
-        val body = linkedMapOf<String, Any?>()
+        val body = linkedMapOf<String, String>()
         body["id"] = this@ProviderDetailsActivity.provider.id
         this@ProviderDetailsActivity.apply { ApiClient.getInstance(this).addToRequestQueue(
-            ApiClient.GsonRequest<JsonObject>("https://service.example/api/getUsrPro",
+            ApiClient.GsonRequest<JsonObject>(apiGetUserPro,
                 JsonObject::class.java, com.android.volley.Request.Method.POST, body, false, object : Response.Listener<JsonObject> {
                     override fun onResponse(response: JsonObject) {
                         val foundProvider = Gson().fromJson(response, User::class.java)
@@ -278,13 +280,13 @@ class ProviderDetailsActivity : AppCompatActivity() {
     }
 
     fun hireProvider(dialog: AlertDialog) {
-        val body = linkedMapOf<String, Any?>()
+        val body = linkedMapOf<String, String>()
         // Throws if the request has no id yet.
         body["idSol"] = this@ProviderDetailsActivity.request.id!!
         body["id"] = this.provider.id
         ApiClient.getInstance(this).addToRequestQueue(
             ApiClient.GsonRequest<Request>(
-                "https://service.example/api/addSolicitudPro",
+                apiHireProvider,
                 Request::class.java, com.android.volley.Request.Method.POST, body, false, object : Response.Listener<Request> {
                     override fun onResponse(response: Request) {
                         // The confirmation dialog opens before the hire dialog closes, so the user

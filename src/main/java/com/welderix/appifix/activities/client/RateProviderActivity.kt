@@ -17,6 +17,7 @@ import com.google.gson.JsonArray
 import com.makeramen.roundedimageview.RoundedImageView
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiEndRequest
 import com.welderix.appifix.helpers.rateWithArray
 import com.welderix.appifix.helpers.toast
 import com.welderix.appifix.models.Request
@@ -76,28 +77,28 @@ class RateProviderActivity : AppCompatActivity() {
             if (currentRate != "0") {
                 endRequest()
             } else {
-                toast(this, getString(R.string.you_have_to_rate_ur_provider))
+                toast(getString(R.string.you_have_to_rate_ur_provider))
             }
         }
         findViewById<ImageView>(R.id.ivStar1).setOnClickListener {
             currentRate = "1"
-            rateWithArray(1, starsArray)
+            1.rateWithArray(starsArray)
         }
         findViewById<ImageView>(R.id.ivStar2).setOnClickListener {
             currentRate = "2"
-            rateWithArray(2, starsArray)
+            2.rateWithArray(starsArray)
         }
         findViewById<ImageView>(R.id.ivStar3).setOnClickListener {
             currentRate = "3"
-            rateWithArray(3, starsArray)
+            3.rateWithArray(starsArray)
         }
         findViewById<ImageView>(R.id.ivStar4).setOnClickListener {
             currentRate = "4"
-            rateWithArray(4, starsArray)
+            4.rateWithArray(starsArray)
         }
         findViewById<ImageView>(R.id.ivStar5).setOnClickListener {
             currentRate = "5"
-            rateWithArray(5, starsArray)
+            5.rateWithArray(starsArray)
         }
     }
 
@@ -142,7 +143,7 @@ class RateProviderActivity : AppCompatActivity() {
         params["cal"] = currentRate
         params["com"] = findViewById<TextInputEditText>(R.id.editTextDescription).text.toString()
         ApiClient.getInstance(this).addToRequestQueue(
-            ApiClient.GsonRequest("http://api.example/api/endSolicitud",
+            ApiClient.GsonRequest(apiEndRequest,
                 JsonArray::class.java,
                 com.android.volley.Request.Method.POST,
                 params,
@@ -154,7 +155,7 @@ class RateProviderActivity : AppCompatActivity() {
                 Response.ErrorListener {
                     // On failure the screen stays open with the chosen rating, so Accept can be
                     // tapped again.
-                    toast(this, it.message)
+                    toast(it.message)
                 },
                 true,
                 true

@@ -15,6 +15,7 @@ import com.android.volley.Response
 import com.google.gson.JsonObject
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiBuyPackage
 import com.welderix.appifix.fragments.provider.SelectPackageFragment
 import com.welderix.appifix.fragments.provider.SelectPaymentMethodFragment
 import com.welderix.appifix.helpers.SessionManager
@@ -104,7 +105,7 @@ class BuyCreditsActivity : AppCompatActivity() {
                             selectedPackage = fragment.getSelectedPackage()!!
                             viewPager.setCurrentItem(currentTab + 1, true)
                         } else {
-                            toast(this, R.string.you_have_to_select_a_package)
+                            toast(R.string.you_have_to_select_a_package)
                         }
                     }
                     is SelectPaymentMethodFragment -> {
@@ -154,13 +155,13 @@ class BuyCreditsActivity : AppCompatActivity() {
 
     private fun buyPackage() {
         val params = LinkedHashMap<String?, String?>()
-        params["idPaq"] = selectedPackage.getId().toString()
+        params["idPaq"] = selectedPackage.id.toString()
         // Dashes are removed from the card number, e.g. "1234-5678" is sent as "12345678".
-        params["nt"] = mCard.getNumbers().replace("-", "")
-        params["fv"] = mCard.getDate()
-        params["c"] = mCard.getCvv()
-        params["na"] = mCard.getNames()
-        ApiClient.getInstance(this).addToRequestQueue(ApiClient.GsonRequest(true, "https://api.example/api/addCreditoPro", JsonObject::class.java, Request.Method.POST, params, true,
+        params["nt"] = mCard.numbers.replace("-", "")
+        params["fv"] = mCard.date
+        params["c"] = mCard.cvv
+        params["na"] = mCard.names
+        ApiClient.getInstance(this).addToRequestQueue(ApiClient.GsonRequest(true, apiBuyPackage, JsonObject::class.java, Request.Method.POST, params, true,
                 Response.Listener { obj: JsonObject ->
                     obj.getAsJsonObject("0")["credito_actual"].asString?.let {
                         val user = SessionManager.session(this).user
@@ -178,7 +179,7 @@ class BuyCreditsActivity : AppCompatActivity() {
 
 
                 }, Response.ErrorListener {
-            toast(this, it.message)
+            toast(it.message)
         }, true))
     }
 

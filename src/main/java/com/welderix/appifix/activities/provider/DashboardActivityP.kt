@@ -60,7 +60,7 @@ class DashboardActivityP : AppCompatActivity(), NavigationView.OnNavigationItemS
             if (type != null) {
                 // Routing happens only when the notification carries a type. Without one, the
                 // dashboard stays open with no further screen.
-                startActivity(handleIntent(this, type, request))
+                startActivity(handleIntent(type, request))
             }
         }
     }
@@ -91,13 +91,13 @@ class DashboardActivityP : AppCompatActivity(), NavigationView.OnNavigationItemS
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.iNotifications -> {
-                slideInActivity(this, NotificationsActivity::class.java)
+                slideInActivity(NotificationsActivity::class.java)
             }
             R.id.iProfile -> {
-                slideInActivity(this, Intent(this, ProviderProfileActivity::class.java), PROFILE_EDITED_RQ)
+                slideInActivity(Intent(this, ProviderProfileActivity::class.java), PROFILE_EDITED_RQ)
             }
             R.id.iFeedback -> {
-                slideInActivity(this, FeedbackActivity::class.java)
+                slideInActivity(FeedbackActivity::class.java)
             }
             R.id.iShare -> {
                 val shareIntent = Intent()
@@ -157,16 +157,16 @@ class DashboardActivityP : AppCompatActivity(), NavigationView.OnNavigationItemS
             drawerLayout.closeDrawer(Gravity.RIGHT, true)
         }
         ivMyRequest.setOnClickListener {
-            slideInActivity(this, OpportunitiesActivity::class.java)
+            slideInActivity(OpportunitiesActivity::class.java)
         }
         btnBuyCredits.setOnClickListener {
             startActivity(Intent(this, BuyCreditsActivity::class.java))
         }
         cvNotifications.setOnClickListener {
-            slideInActivity(this, NotificationsActivity::class.java)
+            slideInActivity(NotificationsActivity::class.java)
         }
         cvRequestHired.setOnClickListener {
-            slideInActivity(this, OpportunitiesActivity.newIntent(this, 2))
+            slideInActivity(OpportunitiesActivity.newIntent(this, 2))
         }
         llLogout.setOnClickListener { SessionManager.session(this).logOut(this as Activity) }
     }

@@ -19,6 +19,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiAddFeedPro
+import com.welderix.appifix.api.apiGetFeedbackGlobal
 import com.welderix.appifix.helpers.findDevice
 import com.welderix.appifix.helpers.formatToDate
 import com.welderix.appifix.helpers.inflate
@@ -166,7 +168,7 @@ class FeedbackActivity : AppCompatActivity() {
             }
         }
 
-        val request = ApiClient.GsonRequest(true, "https://api.example/api/getFeedPro", JsonObject::class.java,Request.Method.POST,
+        val request = ApiClient.GsonRequest(true, apiGetFeedbackGlobal, JsonObject::class.java,Request.Method.POST,
             params as Map<String, String>,true,Response.Listener<JsonObject> { feed ->
         val json = Gson()
         feed["indi"].asJsonObject.also { ujsonObject ->
@@ -197,7 +199,7 @@ class FeedbackActivity : AppCompatActivity() {
 
    internal fun addFeed(s: String, comment: String, alertDialog: AlertDialog){
 
-            val request = ApiClient.GsonRequest(true, "https://api.example/api/addFeedPro", String::class.java, Request.Method.POST,
+            val request = ApiClient.GsonRequest(true, apiAddFeedPro, String::class.java, Request.Method.POST,
         mutableMapOf(
         "idFeed" to s,
         "feed" to comment
@@ -217,7 +219,7 @@ class FeedbackActivity : AppCompatActivity() {
 
     inner class FeedBackAdapter : RecyclerView.Adapter<FeedBackAdapter.FeedBackViewHolder>(){
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedBackViewHolder = FeedBackViewHolder(inflate(parent, R.layout.item_list_feedback))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedBackViewHolder = FeedBackViewHolder(parent.inflate(R.layout.item_list_feedback))
 
         override fun getItemCount(): Int {
             // The empty label is updated whenever the list asks for its size, so it follows mFeeds
@@ -255,11 +257,11 @@ class FeedbackActivity : AppCompatActivity() {
 
 
                 feed.rate?.also {
-                rateWithArray(it, arrayListOf(ivStar1, ivStar2, ivStar3, ivStar4, ivStar5))
+                it.rateWithArray(arrayListOf(ivStar1, ivStar2, ivStar3, ivStar4, ivStar5))
                 }
 
                 // Converts the server's "yyyy-MM-dd HH:mm:ss" timestamp to day/month/year.
-                tvItemDate.text = formatToDate(feed.createdAt, "yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy")
+                tvItemDate.text = feed.createdAt.formatToDate("yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy")
                 tvItemCost.text = getString(R.string.n_credits, feed.cost)
                 tvItemClientComment.text = feed.userComment
 
@@ -277,7 +279,7 @@ class FeedbackActivity : AppCompatActivity() {
                 }
 
                 // If no device matches the id, the device row is left as it was.
-                findDevice(this@FeedbackActivity, feed.devicesId!!.toInt())?.also {
+                this@FeedbackActivity.findDevice(feed.devicesId!!.toInt())?.also {
                     tvItemDevice.setText(it.titleResource)
                     ivItemIconDevice.setImageResource(it.imageResource!!)
                 }

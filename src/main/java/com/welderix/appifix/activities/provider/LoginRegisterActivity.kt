@@ -18,6 +18,9 @@ import com.android.volley.Response
 import com.welderix.appifix.R
 import com.welderix.appifix.activities.OnBoardActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiLoginPro
+import com.welderix.appifix.api.apiRecoverPassPro
+import com.welderix.appifix.api.apiRegisterPro
 import com.welderix.appifix.helpers.FormValidator
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.slideInFinishActivity
@@ -43,7 +46,7 @@ class LoginRegisterActivity : AppCompatActivity() {
 
     private fun initViews() {
         tvForgotPasswordLogin.setOnClickListener { showPasswordAlert() }
-        tvForgotPasswordLogin.text = underLine(getString(R.string.forgot_password))
+        tvForgotPasswordLogin.text = getString(R.string.forgot_password).underLine()
         llRegisterNowLogin.setOnClickListener {
             // Login and register share one screen. Exactly one panel is visible, and the title
             // follows it.
@@ -149,7 +152,7 @@ class LoginRegisterActivity : AppCompatActivity() {
         params["lan"] = "es"
         ApiClient.getInstance(this).addToRequestQueue(
                 ApiClient.GsonRequest(
-                        "https://provider-api.example/api/addUsrPro",
+                        apiRegisterPro,
                         User::class.java,
                         Request.Method.POST,
                         params,
@@ -159,10 +162,10 @@ class LoginRegisterActivity : AppCompatActivity() {
                             // then does this screen finish.
                             SessionManager.session(this).user = it
                             SessionManager.session(this).createSession()
-                            slideInFinishActivity(this, OnBoardActivity::class.java)
+                            slideInFinishActivity(OnBoardActivity::class.java)
                         },
                         Response.ErrorListener {
-                            toast(this, it.message)
+                            toast(it.message)
                         },
                         true
                 )
@@ -176,7 +179,7 @@ class LoginRegisterActivity : AppCompatActivity() {
        params["lan"] = "es"
        ApiClient.getInstance(this).addToRequestQueue(
                ApiClient.GsonRequest(
-                       "https://provider-api.example/api/loginUsrPro",
+                       apiLoginPro,
                        User::class.java,
                        Request.Method.POST,
                        params,
@@ -187,14 +190,14 @@ class LoginRegisterActivity : AppCompatActivity() {
                            // After login the returned user decides between onboarding and the
                            // profile screen. Registration always goes to onboarding.
                            if (it.showTutorial()) {
-                               slideInFinishActivity(this, OnBoardActivity::class.java)
+                               slideInFinishActivity(OnBoardActivity::class.java)
                            } else {
-                               slideInFinishActivity(this, ProviderProfileActivity::class.java)
+                               slideInFinishActivity(ProviderProfileActivity::class.java)
                            }
 
                        },
                        Response.ErrorListener {
-                           toast(this, it.message)
+                           toast(it.message)
                        },
                        true
                )
@@ -207,7 +210,7 @@ class LoginRegisterActivity : AppCompatActivity() {
         ApiClient.getInstance(this).addToRequestQueue(
                 ApiClient.GsonRequest(
                         true,
-                        "https://provider-api.example/api/recoverPassUsrPro",
+                        apiRecoverPassPro,
                         String::class.java,
                         Request.Method.POST,
                         params,
@@ -219,7 +222,7 @@ class LoginRegisterActivity : AppCompatActivity() {
                             dialog.dismiss()
                         },
                         Response.ErrorListener {
-                            toast(this, it.message)
+                            toast(it.message)
                         },
                         true
                 )

@@ -63,7 +63,7 @@ class NecessaryCreditsActivity : AppCompatActivity() {
         val user = SessionManager.session(this).user
         val userCredits = user.credit
         findViewById<TextView>(R.id.tvTitle).text =
-            htmlFormat(getString(R.string.you_need_n_credits, request.cost.toString()))
+            getString(R.string.you_need_n_credits, request.cost.toString()).htmlFormat()
         findViewById<TextView>(R.id.tvUserName).text = request.name
         findViewById<TextView>(R.id.tvRequestCost).text = getString(R.string._credits, request.cost.toString())
         // The same cost appears in the title, the cost line and here.

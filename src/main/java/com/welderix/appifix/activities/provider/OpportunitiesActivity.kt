@@ -63,7 +63,7 @@ class OpportunitiesActivity : AppCompatActivity(), AvailableOpportunitiesFragmen
         toolbar.setNavigationOnClickListener { onBackPressed() }
         // Register the callback before the pager attaches the fragment, so acquire events reach
         // this activity.
-        availableFragment.setCallback(this)
+        availableFragment.callback = this
         findViewById<ViewPager>(R.id.viewPager).let {
             it.adapter = object : FragmentPagerAdapter(supportFragmentManager,
                 FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -83,19 +83,19 @@ class OpportunityDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         findViewById<AppCompatButton>(R.id.btnCall).setOnClickListener {
-            call(this, request.phoneCode, request.phone)
+            call(request.phoneCode, request.phone)
         }
 
         findViewById<AppCompatButton>(R.id.btnWhatsapp).setOnClickListener {
-            whatsapp(this, request.phoneCode, request.phone)
+            whatsapp(request.phoneCode, request.phone)
         }
 
         findViewById<AppCompatButton>(R.id.btnMessage).setOnClickListener {
-            sendEmail(this, request.email)
+            sendEmail(request.email)
         }
 
         findViewById<AppCompatButton>(R.id.btnSms).setOnClickListener {
-            sms(this, request.phone)
+            sms(request.phone)
         }
     }
 
@@ -128,7 +128,7 @@ class OpportunityDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         if (latLng != null) {
             // The distance is shown only when both the request and the logged-in user have
             // coordinates; otherwise the address field keeps its layout text.
-            SessionManager.session(this).user.latLngObj?.let {
+            SessionManager.session(this).user.getLatLngObj()?.let {
                 val distance = latLng.distanceTo(it)
 
                 findViewById<TextView>(R.id.tvRequestAddress).text = getString(R.string.km_distance, distance.toString())
@@ -136,7 +136,7 @@ class OpportunityDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         // deviceId is parsed as an Int; when no device matches, the name and image keep their
         // layout defaults.
-        val device = findDevice(this@OpportunityDetailsActivity, request.deviceId!!.toInt())
+        val device = this@OpportunityDetailsActivity.findDevice(request.deviceId!!.toInt())
         if (device != null) {
             findViewById<TextView>(R.id.tvRequestDeviceName).setText(device.titleResource)
             findViewById<ImageView>(R.id.ivRequestDevice).setImageResource(device.imageResource!!)

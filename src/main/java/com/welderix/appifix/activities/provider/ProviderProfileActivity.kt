@@ -15,6 +15,8 @@ import com.android.volley.VolleyError
 import com.google.gson.JsonObject
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiAddDevices
+import com.welderix.appifix.api.apiEditUserPro
 import com.welderix.appifix.fragments.provider.ProviderProfile1Fragment
 import com.welderix.appifix.fragments.provider.ProviderProfile2Fragment
 import com.welderix.appifix.fragments.provider.ProviderProfile3Fragment
@@ -128,10 +130,10 @@ class ProviderProfileActivity : AppCompatActivity() {
                 is ProviderProfile1Fragment -> {
                     // The pager moves on from this page only in sendDevices' success callback,
                     // never straight from the click.
-                    val devices = fragment.devices
+                    val devices = fragment.getDevices()
                     if (devices.isNotEmpty()) {
                         sendDevices(devices)
-                    } else toast(this, R.string.select_a_device)
+                    } else toast(R.string.select_a_device)
                 }
 
                 is ProviderProfile2Fragment -> {
@@ -245,7 +247,7 @@ class ProviderProfileActivity : AppCompatActivity() {
         text = text.trimEnd(',')
         params["lstDis"] = text
         val request = ApiClient.GsonRequest(
-                "https://appifix.example/api/addDisPro",
+                apiAddDevices,
                 JsonObject::class.java,
                 Request.Method.POST,
                 params,
@@ -259,7 +261,7 @@ class ProviderProfileActivity : AppCompatActivity() {
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        toast(this@ProviderProfileActivity, error.message)
+                        this@ProviderProfileActivity.toast(error.message)
                     }
                 }, true
         )
@@ -305,7 +307,7 @@ class ProviderProfileActivity : AppCompatActivity() {
         }
 
         val request = ApiClient.MultipartRequest(
-                "https://appifix.example/api/editUsrPro",
+                apiEditUserPro,
                 User::class.java,
                 Request.Method.POST,
                 mParams,
@@ -320,7 +322,7 @@ class ProviderProfileActivity : AppCompatActivity() {
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        toast(this@ProviderProfileActivity, error.message)
+                        this@ProviderProfileActivity.toast(error.message)
                     }
                 },
                 true

@@ -52,25 +52,25 @@ class ProviderInfoFragment : Fragment() {
         view!!.tvProviderName.text = provider.name
         view!!.tvInfo.text = provider.description
         view!!.btnCall.setOnClickListener {
-            call(context!!, provider.phoneCode, provider.phone)
+            context!!.call(provider.phoneCode, provider.phone)
         }
         view!!.btnWhatsapp.setOnClickListener {
-            whatsapp(context!!, provider.phoneCode, provider.whats)
+            context!!.whatsapp(provider.phoneCode, provider.whats)
         }
         view!!.btnMessage.setOnClickListener {
-            sms(context!!, provider.phone)
+            context!!.sms(provider.phone)
         }
         view!!.ivFace.setOnClickListener {
-            openLink(context!!, provider.facebook)
+            context!!.openLink(provider.facebook)
         }
         view!!.ivWeb.setOnClickListener {
-            openLink(context!!, provider.web)
+            context!!.openLink(provider.web)
         }
         view!!.ivMail.setOnClickListener {
             sendMail(provider.email)
         }
         view!!.ivInsta.setOnClickListener {
-            openLink(context!!, provider.instagram)
+            context!!.openLink(provider.instagram)
         }
         // The span count of 3 must match the /3 cell width set in DeviceAdapter.
         view!!.rvDevices.layoutManager = GridLayoutManager(context!!, 3)

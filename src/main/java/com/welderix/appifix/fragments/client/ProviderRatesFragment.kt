@@ -14,6 +14,7 @@ import com.android.volley.Response
 import com.google.gson.JsonArray
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiGetProviderRates
 import com.welderix.appifix.helpers.findDevice
 import com.welderix.appifix.helpers.formatToDate
 import com.welderix.appifix.helpers.getTo
@@ -53,10 +54,10 @@ class ProviderRatesFragment : Fragment() {
     }
 
     private fun getRates() {
-        val params: MutableMap<String, Any?> = mutableMapOf(
+        val params: MutableMap<String, String> = mutableMapOf(
                 "id" to provider.id
         )
-        ApiClient.getInstance(context!!).addToRequestQueue(ApiClient.GsonRequest("http://api.example/api/getFeedUsr", JsonArray::class.java, Request.Method.POST, params, false, Response.Listener { response ->
+        ApiClient.getInstance(context!!).addToRequestQueue(ApiClient.GsonRequest(apiGetProviderRates, JsonArray::class.java, Request.Method.POST, params, false, Response.Listener { response ->
             mRates.clear()
             mRates.addAll(response.getTo(FeedBackObject::class.java))
             mRateAdapter.notifyDataSetChanged()

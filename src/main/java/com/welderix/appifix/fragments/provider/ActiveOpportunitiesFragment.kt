@@ -24,6 +24,7 @@ import com.google.gson.JsonArray
 import com.welderix.appifix.R
 import com.welderix.appifix.activities.provider.OpportunityDetailsActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiGetProviderRequests
 import com.welderix.appifix.helpers.call
 import com.welderix.appifix.helpers.distanceTo
 import com.welderix.appifix.helpers.findDevice
@@ -151,11 +152,11 @@ class ActiveOpportunitiesFragment : Fragment() {
                         R.string.record_,
                         request.date.formatToDate("yyyy-MM-dd HH:mm:ss", "dd-MM-yy '-' HH:mm 'Hrs'")
                     )
-                    findViewById<LinearLayout>(R.id.llItemHired).visibility = if (request.isHired) View.VISIBLE else View.GONE
+                    findViewById<LinearLayout>(R.id.llItemHired).visibility = if (request.isHired()) View.VISIBLE else View.GONE
 
                     // This throws if deviceId is null or not numeric. When findDevice returns
                     // null, the device title and icon are not updated.
-                    findDevice(context, request.deviceId!!.toInt())?.let { device ->
+                    context.findDevice(request.deviceId!!.toInt())?.let { device ->
                         findViewById<TextView>(R.id.tvItemDevice).setText(device.titleResource)
                         findViewById<ImageView>(R.id.ivItemIconDevice).setImageResource(device.imageResource!!)
                     }
@@ -163,7 +164,7 @@ class ActiveOpportunitiesFragment : Fragment() {
                     // A distance is shown only when both the request and the session user have
                     // coordinates. Otherwise the distance text is not set.
                     request.latLng.getLatLngObj()?.let {
-                        val lJJ2 = SessionManager.session(context).user.latLngObj
+                        val lJJ2 = SessionManager.session(context).user.getLatLngObj()
                         lJJ2?.let { lJJ ->
                             val distance = it.distanceTo(lJJ)
                             findViewById<TextView>(R.id.tvItemDistance).text = getString(R.string.km_distance, distance.toString())
@@ -201,7 +202,7 @@ class ActiveOpportunitiesFragment : Fragment() {
 
         ApiClient.getInstance(context!!).addToRequestQueue(
             ApiClient.GsonRequest(
-                "https://api.example/api/lstSolicitudesPro", JsonArray::class.java,
+                apiGetProviderRequests, JsonArray::class.java,
                 com.android.volley.Request.Method.POST, map, true,
                 Response.Listener { response ->
                     mRequest.clear()

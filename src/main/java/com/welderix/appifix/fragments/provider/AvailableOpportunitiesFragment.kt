@@ -30,6 +30,8 @@ import com.welderix.appifix.R
 import com.welderix.appifix.activities.ZoomActivity
 import com.welderix.appifix.activities.provider.NecessaryCreditsActivity
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiAcquireRequest
+import com.welderix.appifix.api.apiGetAvailableRequests
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.distanceTo
 import com.welderix.appifix.helpers.findDevice
@@ -268,7 +270,7 @@ class AvailableOpportunitiesFragment : Fragment() {
             }
         }
         ApiClient.getInstance(requireContext()).addToRequestQueue(ApiClient.GsonRequest(
-            "https://api.example/api/lstSolicitudesSinPro",
+            apiGetAvailableRequests,
             JsonArray::class.java,
             com.android.volley.Request.Method.POST,
             params,
@@ -276,7 +278,7 @@ class AvailableOpportunitiesFragment : Fragment() {
             Response.Listener<JsonArray?> {
                 availableRequest.clear()
                 val storeType: ArrayList<Request> =
-                    getTo(it, Request::class.java)
+                    it!!.getTo(Request::class.java)
                 // With no filter the list is shown newest first; with a filter the server order is
                 // kept as received.
                 availableRequest.addAll(
@@ -304,7 +306,7 @@ class AvailableOpportunitiesFragment : Fragment() {
         val params: MutableMap<String, String> = LinkedHashMap()
         params["idSol"] = idRequest
         ApiClient.getInstance(requireContext()).addToRequestQueue(ApiClient.GsonRequest(
-            "https://api.example/api/addSolicitudUsr",
+            apiAcquireRequest,
             JsonArray::class.java,
             com.android.volley.Request.Method.POST,
             params,
@@ -358,8 +360,7 @@ class AvailableOpportunitiesFragment : Fragment() {
                 itemView.findViewById<TextView>(R.id.tvRecord).text =
                     getString(
                         R.string.record_,
-                        formatToDate(
-                            request.date,
+                        request.date.formatToDate(
                             "yyyy-MM-dd HH:mm:ss",
                             "dd-MM-yy \'-\' HH:mm \'Hrs\'"
                         )
@@ -385,11 +386,11 @@ class AvailableOpportunitiesFragment : Fragment() {
                 if (request.images == null || request.images.isEmpty()) {
                     itemView.findViewById<TextView>(R.id.tvSeePhotos).visibility = View.GONE
                 } else {
-                    itemView.findViewById<TextView>(R.id.tvSeePhotos).text = underLine(
+                    itemView.findViewById<TextView>(R.id.tvSeePhotos).text = (
                         getString(
                             R.string.see_photos
                         )
-                    )
+                    ).underLine()
                     itemView.findViewById<TextView>(R.id.tvSeePhotos).visibility = View.VISIBLE
                     itemView.findViewById<TextView>(R.id.tvSeePhotos)
                         .setOnClickListener {
@@ -407,21 +408,20 @@ class AvailableOpportunitiesFragment : Fragment() {
                 }
                 // Throws if deviceId is null or not numeric; an unknown device leaves the row's
                 // device text and icon unchanged.
-                findDevice(itemView.context, request.deviceId!!.toInt())?.let {
+                itemView.context.findDevice(request.deviceId!!.toInt())?.let {
                     itemView.findViewById<TextView>(R.id.tvItemDevice)
                         .setText(it.titleResource!!)
                     itemView.findViewById<ImageView>(R.id.ivItemIconDevice)
                         .setImageResource(it.imageResource!!);
                 }
                 // Distance is only written when both the request and the user have a location.
-                getLatLngObj(request.latLng)?.let {
+                request.latLng.getLatLngObj()?.let {
                     SessionManager.session(itemView.context)
-                        .user.latLngObj?.also { currentUserLatLng ->
+                        .user.getLatLngObj()?.also { currentUserLatLng ->
                             itemView.findViewById<TextView>(R.id.tvItemDistance).text =
                                 getString(
                                     R.string.km_distance,
-                                    distanceTo(
-                                        it,
+                                    it.distanceTo(
                                         currentUserLatLng
                                     )
                                         .toString()

@@ -20,6 +20,7 @@ import com.android.volley.Response
 import com.google.gson.JsonArray
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiGetHiredRequests
 import com.welderix.appifix.helpers.call
 import com.welderix.appifix.helpers.distanceTo
 import com.welderix.appifix.helpers.findDevice
@@ -115,7 +116,7 @@ class HiredOpportunitiesFragment : Fragment() {
 
         ApiClient.getInstance(context!!).addToRequestQueue(
             ApiClient.GsonRequest(
-            "https://backend.example/api/lstSolicitudesActive",
+            apiGetHiredRequests,
             JsonArray::class.java,
             com.android.volley.Request.Method.POST,
             params,
@@ -161,9 +162,9 @@ class HiredOpportunitiesFragment : Fragment() {
                     "yyyy-MM-dd HH:mm:ss", "dd-MM-yy '-' HH:mm 'Hrs'"))
                 // The badge is hidden unless isHired. When shown, isCompleted chooses between the
                 // check icon and the hired icon.
-                itemView.llItemHired.isGone = !request.isHired
+                itemView.llItemHired.isGone = !request.isHired()
 
-                if(request.isCompleted){
+                if(request.isCompleted()){
                     itemView.imgHired.setImageResource(R.drawable.icn_checked)
                     itemView.txtHired.text = itemView.resources.getString(R.string.completed)
                 } else {
@@ -184,7 +185,7 @@ class HiredOpportunitiesFragment : Fragment() {
                 val latLng = request.latLng.getLatLngObj()
                 latLng?.let {
                     val session = SessionManager.session(itemView.context)
-                    session.user.latLngObj?.let { currentLatLng ->
+                    session.user.getLatLngObj()?.let { currentLatLng ->
                         val distance = it.distanceTo(currentLatLng)
                         itemView.tvItemDistance.text = getString(R.string.km_distance, distance.toString())
                     }

@@ -161,7 +161,7 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
 
         // onResume may have tried go() before the map existed, and with mMap null that only filled
         // the address. This moves the camera once the map is ready.
-        if (!user.latLng.isNullOrEmpty()) user.latLngObj?.let { go(it) }
+        if (!user.latLng.isNullOrEmpty()) user.getLatLngObj()?.let { go(it) }
     }
 
     override fun onResume() {
@@ -180,7 +180,7 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
                 if (user.latLng.isNullOrEmpty()) {
                     goToActualLocation()
                 }
-                else user.latLngObj?.let { go(it) }
+                else user.getLatLngObj()?.let { go(it) }
 
             }
             first = true

@@ -24,6 +24,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.welderix.appifix.R
 import com.welderix.appifix.api.ApiClient
+import com.welderix.appifix.api.apiAddCoupon
+import com.welderix.appifix.api.apiGetPackages
 import com.welderix.appifix.helpers.getTo
 import com.welderix.appifix.helpers.inflate
 import com.welderix.appifix.helpers.toast
@@ -131,7 +133,7 @@ class SelectPackageFragment : Fragment() {
         // from onViewCreated.
         ApiClient.getInstance(requireContext()).addToRequestQueue(
             ApiClient.GsonRequest(
-                "https://api.example/api/lstPaquetes",
+                apiGetPackages,
                 JsonArray::class.java,
                 Request.Method.POST,
                 null,
@@ -165,7 +167,7 @@ class SelectPackageFragment : Fragment() {
 
         ApiClient.getInstance(requireContext()).addToRequestQueue(
             ApiClient.GsonRequest(
-                "https://api.example/api/addCupon", JsonObject::class.java, Request.Method.POST,
+                apiAddCoupon, JsonObject::class.java, Request.Method.POST,
                 params, true,
                 Response.Listener<JsonObject> { json: JsonObject ->
                     dialog.dismiss()
