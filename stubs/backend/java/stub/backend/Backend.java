@@ -175,8 +175,7 @@ public class Backend {
                 return one(client(u));
             case "addToken":
                 find("proveedor".equals(p.get("tipo")) ? providers : clients, id).addProperty("token_app", p.get("token_app"));
-                // A sentence: the app's parser rejects it, so SessionManager's Listener<JsonObject> never gets a String.
-                return reply(1, new JsonPrimitive("Token guardado"));
+                return reply(1, new JsonPrimitive("ok"));
             case "logOutUsrApp":
             case "readTutoUsrApp":
                 u = find(clients, id);

@@ -196,9 +196,9 @@ public class SessionManager
 		tokenMap.put("tipo", Objects.equals(session(context).userType, ProviderType) ? "proveedor" : "cliente");
 		Log.d("FIREBASE","sending request with token");
 		ApiClient.getInstance(context).addToRequestQueue(new ApiClient.GsonRequest(true, ApiConfigKt.apiSendToken, String.class, Request.Method.POST, tokenMap, true,
-				new Response.Listener<JsonObject>() {
+				new Response.Listener<String>() {
 					@Override
-					public void onResponse(JsonObject response) {
+					public void onResponse(String response) {
 						Log.d("FIREBASE","response success");
 					}
 				},
