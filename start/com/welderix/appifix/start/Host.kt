@@ -45,6 +45,8 @@ object Host {
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         parents.clear()
         Robolectric.setupContentProvider(WorkManagerInitializer::class.java, "com.welderix.appifix.workmanager-init")
+        if (apiClient() == null) ApiClient.getInstance(app)
+        watch()
     }
 
     /** Launches an activity as the launcher or a notification would, and lets it settle. */
@@ -54,10 +56,11 @@ object Host {
     /** Launches the activity that [from] started last, remembering it for a result; null when it started none. */
     fun next(from: Activity): Activity? {
         val shadow = shadowOf(from)
+        // Robolectric records each start in both lists: take it from both.
         val forResult = shadow.nextStartedActivityForResult
-        val intent = forResult?.intent ?: shadow.nextStartedActivity ?: return null
+        val intent = shadow.nextStartedActivity ?: return null
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        return launch(cls, intent).also { if (forResult != null) parents[it] = from to forResult.requestCode }
+        return launch(cls, intent).also { if (forResult != null && forResult.requestCode >= 0) parents[it] = from to forResult.requestCode }
     }
 
     /** Delivers the result of a finished activity to the one that started it for a result. */
@@ -90,9 +93,11 @@ object Host {
         settle()
     }
 
+    /** The app's request client, read without touching the context it keeps. */
+    private fun apiClient() = ApiClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.get(null) as ApiClient?
+
     private fun watch() {
-        val field = ApiClient::class.java.getDeclaredField("mInstance").apply { isAccessible = true }
-        val queue = (field.get(null) as ApiClient?)?.requestQueue ?: return
+        val queue = apiClient()?.requestQueue ?: return
         if (queue === watched) return
         watched = queue
         queue.addRequestEventListener { _, event ->

@@ -3,7 +3,9 @@ package com.welderix.appifix
 import android.content.Intent
 import com.welderix.appifix.activities.SplashScreenActivity
 import com.welderix.appifix.activities.UserTypeActivity
+import com.welderix.appifix.activities.client.ClientRequestListActivity
 import com.welderix.appifix.activities.client.DashboardActivityC
+import com.welderix.appifix.activities.provider.DashboardActivityP
 import com.welderix.appifix.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,5 +24,24 @@ class StartTest : AppTest() {
         val splash = Host.launch(SplashScreenActivity::class.java)
         Host.advance(1000)
         assertEquals(DashboardActivityC::class.java, Host.next(splash)!!.javaClass)
+    }
+
+    @Test
+    fun loggedInProviderGoesToDashboard() {
+        loginProvider()
+        val splash = Host.launch(SplashScreenActivity::class.java)
+        Host.advance(1000)
+        assertEquals(DashboardActivityP::class.java, Host.next(splash)!!.javaClass)
+    }
+
+    @Test
+    fun notificationExtrasRouteToTarget() {
+        val user = loginClient()
+        val request = post("addSolicitud", "id" to user.id, "idDis" to "1", "pres" to "800")
+        val splash = Host.launch(SplashScreenActivity::class.java, Intent(Host.app, SplashScreenActivity::class.java)
+                .putExtra("solicitud", request.toString()).putExtra("type", "addSolicitudUsr"))
+        val dashboard = Host.next(splash)!!
+        assertEquals(DashboardActivityC::class.java, dashboard.javaClass)
+        assertEquals(ClientRequestListActivity::class.java, Host.next(dashboard)!!.javaClass)
     }
 }

@@ -208,7 +208,7 @@ public class SessionManager
 						Log.d("FIREBASE", "response " + error.getMessage());
 					}
 				}
-				, true));
+				, context instanceof Activity));
 	}
 	
 	public void getProfile(final CompleteListener lister) {

@@ -1,0 +1,53 @@
+package com.welderix.appifix
+
+import android.app.Notification
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import com.welderix.appifix.activities.client.ClientRequestListActivity
+import com.welderix.appifix.activities.provider.DashboardActivityP
+import com.welderix.appifix.activities.provider.FeedbackActivity
+import com.welderix.appifix.activities.provider.OpportunitiesActivity
+import com.welderix.appifix.activities.provider.OpportunityDetailsActivity
+import com.welderix.appifix.models.Request
+import com.welderix.appifix.notifications.MyFirebaseService
+import com.welderix.appifix.notifications.NotificationUtils
+import com.welderix.appifix.start.Host
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class PushTest : AppTest() {
+    private fun service() = Robolectric.buildService(MyFirebaseService::class.java).create().get()
+
+    @Test // job 22: a push posts a notification whose intent opens the screen of its type, with the request
+    fun pushRoutesByType() {
+        NotificationUtils(Host.app)
+        val manager = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+        val routes = mapOf("addSolicitudUsr" to ClientRequestListActivity::class.java,
+                "addSolicitudPro" to OpportunityDetailsActivity::class.java, "endSolicitud" to FeedbackActivity::class.java,
+                "addSolicitud" to OpportunitiesActivity::class.java, "adminNotification" to DashboardActivityP::class.java)
+        for ((type, target) in routes) {
+            service().onMessageReceived(RemoteMessage(mapOf("type" to type, "title" to "Appifix", "body" to type,
+                    "solicitud" to """[{"id":"7","dispositivo":"iPhone"}]""")))
+            val notification = manager.allNotifications.single()
+            assertEquals(type, notification.extras.getString(Notification.EXTRA_TEXT))
+            val intent = shadowOf(notification.contentIntent).savedIntent
+            assertEquals(target.name, intent.component!!.className)
+            if (type == "addSolicitudUsr")
+                assertEquals("7", (intent.getSerializableExtra(ClientRequestListActivity.EXTRA_REQUEST) as Request).id)
+        }
+    }
+
+    @Test // job 22: a new token reaches the backend for a logged-in client and provider
+    fun newTokenIsSent() {
+        val client = loginClient()
+        service().onNewToken("token-client")
+        Host.settle()
+        assertEquals("token-client", post("getUsr", "id" to client.id).asJsonArray[0].asJsonObject["token_app"].asString)
+        val provider = loginProvider()
+        service().onNewToken("token-provider")
+        Host.settle()
+        assertEquals("token-provider", post("getUsrPro", "id" to provider.id).asJsonArray[0].asJsonObject["token_app"].asString)
+    }
+}

@@ -1,0 +1,59 @@
+package com.welderix.appifix
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.os.Looper
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.welderix.appifix.activities.client.ClientRequestListActivity
+import com.welderix.appifix.notifications.NotificationPublisher
+import com.welderix.appifix.notifications.NotificationService
+import com.welderix.appifix.notifications.NotificationUtils
+import com.welderix.appifix.start.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class ReminderTest : AppTest() {
+    private val manager get() = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+
+    private fun <T> waitFor(get: () -> T?): T {
+        repeat(500) { get()?.let { return it }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        throw AssertionError("timed out")
+    }
+
+    @Before
+    fun channel() { NotificationUtils(Host.app) }
+
+    @Test // job 23: alarm, NotificationReceiver, WorkManager, NotificationSchedule, notification; a cancelled reminder is gone
+    fun reminderChain() {
+        val publisher = NotificationPublisher.getInstance()
+        publisher.scheduleNotification(Host.app, 180000, 41, "iPhone - hoy", "Sin interesados")
+        publisher.scheduleNotification(Host.app, 180000, 42, "Mac - hoy", "Sin interesados")
+        publisher.cancelNotification(Host.app, 42)
+        val alarms = shadowOf(Host.app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.single()
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 170000..180000)
+        alarms.fireAlarm(alarm)
+        val jobs = Host.app.getSystemService(JobScheduler::class.java)
+        val job = waitFor { jobs.allPendingJobs.firstOrNull() }
+        (WorkManager.getInstance(Host.app) as WorkManagerImpl).startWork(job.extras.getString("EXTRA_WORK_SPEC_ID"))
+        val notification = waitFor { manager.getNotification(41) }
+        assertEquals("iPhone - hoy", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(ClientRequestListActivity::class.java.name,
+                shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test // job 23: NotificationService, when started, posts its notification
+    fun serviceNotifies() {
+        val intent = Intent().putExtra("title", "Recordatorio").putExtra("body", "Tu solicitud").putExtra("id", 9)
+        Robolectric.buildService(NotificationService::class.java, intent).create().startCommand(0, 0)
+        assertEquals("Tu solicitud", manager.getNotification(9).extras.getString(Notification.EXTRA_TEXT))
+    }
+}

@@ -1,0 +1,93 @@
+package com.welderix.appifix.client
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.CAMERA
+import android.app.AlarmManager
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.location.LocationManager.GPS_PROVIDER
+import android.view.View
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import com.welderix.appifix.AppTest
+import com.welderix.appifix.R
+import com.welderix.appifix.activities.client.ClientCreateRequestActivity
+import com.welderix.appifix.activities.client.DashboardActivityC
+import com.welderix.appifix.fragments.client.*
+import com.welderix.appifix.helpers.SessionManager
+import com.welderix.appifix.notifications.NotificationReceiver
+import com.welderix.appifix.start.Host
+import com.yanzhenjie.album.AlbumFile
+import com.yanzhenjie.album.app.album.AlbumActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Locale
+
+@Config(shadows = [CreateRequestTest.FixedGeocoder::class])
+class CreateRequestTest : AppTest() {
+    @Implements(Geocoder::class)
+    class FixedGeocoder {
+        @Implementation
+        fun getFromLocation(lat: Double, lng: Double, max: Int) = listOf(Address(Locale.ENGLISH).apply {
+            setAddressLine(0, "Reforma 222"); locality = "CDMX"; countryName = "México" })
+    }
+
+    @Test // job 6
+    fun createRequestThroughFourSteps() {
+        val client = loginClient()
+        shadowOf(Host.app).grantPermissions(ACCESS_FINE_LOCATION, CAMERA)
+        shadowOf(Host.app.getSystemService(LocationManager::class.java))
+            .setLastKnownLocation(GPS_PROVIDER, Location(GPS_PROVIDER).apply { latitude = 19.43; longitude = -99.13 })
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val dash = Host.launch(DashboardActivityC::class.java)
+        dash.findViewById<View>(R.id.btnNewRequest).performClick()
+        val a = Host.next(dash) as ClientCreateRequestActivity
+        val next = a.findViewById<View>(R.id.btnContinue)
+
+        next.performClick()
+        assertEquals(a.getString(R.string.select_a_device), ShadowToast.getTextOfLatestToast())
+        row(a.page<ClientRequest1Fragment>().findViewById(R.id.recyclerView), 1)
+            .findViewById<View>(R.id.checkBoxDevice).performClick()
+        next.performClick()
+
+        var v = a.page<ClientRequest2Fragment>()
+        v.findViewById<Spinner>(R.id.spinnerSchedule).setSelection(1)
+        lay(a.window.decorView)
+        next.performClick()
+        assertEquals(a.getString(R.string.add_a_description_of_your_needs), ShadowToast.getTextOfLatestToast())
+        v.findViewById<TextView>(R.id.editTextDescription).text = "Pantalla rota"
+        next.performClick()
+
+        v = a.page<ClientRequest3Fragment>()
+        assertEquals("Reforma 222", v.findViewById<TextView>(R.id.etAddress).text.toString())
+        v.findViewById<Switch>(R.id.switchSave).performClick()
+        assertEquals("19.43,-99.13", SessionManager.session(a).stringLatLng)
+        next.performClick()
+
+        row(a.page<ClientRequest4Fragment>().findViewById(R.id.recyclerView), 0).performClick()
+        assertEquals(AlbumActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        AlbumActivity.sResult.onAction(arrayListOf(AlbumFile().apply { path = photo.path }))
+        next.performClick()
+        Host.settle()
+
+        val sent = post("lstSolicitudes", "id" to client.id).asJsonArray[0].asJsonObject
+        assertEquals(listOf("iPhone", "$0 - $500", "TARDE", "URGENTE", "Pantalla rota", "Reforma 222", "19.43,-99.13", "CDMX", "México"),
+            listOf("dispositivo", "presupuesto", "horario", "urgencia", "descr", "dir", "lat_lng", "ciudad", "pais").map { sent[it].asString })
+        assertEquals(1, sent["imgs"].asJsonArray.size())
+        val reminder = shadowOf(a.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .single { it.component?.className == NotificationReceiver::class.java.name }
+        assertEquals(sent["id"].asInt, reminder.getIntExtra("id", 0))
+        inDialog(R.id.btnAcceptDialog).performClick()
+        assertTrue(a.isFinishing)
+    }
+}

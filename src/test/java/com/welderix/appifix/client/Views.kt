@@ -1,0 +1,56 @@
+package com.welderix.appifix.client
+
+import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.welderix.appifix.AppTest
+import com.welderix.appifix.R
+import com.welderix.appifix.activities.client.ClientRequestListActivity
+import com.welderix.appifix.activities.client.DashboardActivityC
+import com.welderix.appifix.models.User
+import com.welderix.appifix.start.Host
+import org.robolectric.shadows.ShadowDialog
+import java.util.UUID
+
+fun lay(v: View) {
+    v.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY))
+    v.layout(0, 0, 1080, 1920)
+    Host.settle()
+}
+
+/** The view with this id in the last shown dialog that has one. */
+fun inDialog(id: Int): View = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(id) }.last()
+
+fun row(rv: RecyclerView, i: Int): View {
+    lay(rv)
+    return rv.findViewHolderForAdapterPosition(i)!!.itemView
+}
+
+inline fun <reified T : Fragment> FragmentActivity.page(): View =
+    supportFragmentManager.fragments.first { it is T }.requireView().also { lay(window.decorView) }
+
+fun AppTest.request(client: User, descr: String = "No enciende"): String =
+    post("addSolicitud", "id" to client.id, "idDis" to "7", "pres" to "$500 - $1,000", "horario" to "TARDE",
+        "urgencia" to "SIN PRISA", "descr" to descr, "dir" to "Calle 1", "lat_lng" to "19.4,-99.1",
+        "ciudad" to "CDMX", "pais" to "MX").asJsonArray[0].asJsonObject["id"].asString
+
+/** A provider registered on another device who acquires the request with a coupon's credits. */
+fun AppTest.interested(requestId: String, name: String = "Pedro"): String {
+    val id = post("addUsrPro", "email" to "${UUID.randomUUID()}@example.com", "nombre" to name, "password" to "x",
+        "tipo_login" to "CO").asJsonArray[0].asJsonObject["id"].asString
+    post("editUsrPro", "id" to id, "tel" to "5511112222", "tel_codigo" to "52", "whats" to "5533334444",
+        "fb" to "https://fb.example/$name", "descr" to "Reparo de todo")
+    post("addDisPro", "id" to id, "lstDis" to "1,7")
+    post("addCupon", "id" to id, "cupon" to "BIENVENIDA")
+    post("addSolicitudUsr", "id" to id, "idSol" to requestId)
+    return id
+}
+
+fun myRequests(): ClientRequestListActivity {
+    val dash = Host.launch(DashboardActivityC::class.java)
+    dash.findViewById<View>(R.id.ivMyRequest).performClick()
+    return Host.next(dash) as ClientRequestListActivity
+}
