@@ -19,19 +19,14 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun loggedInClientGoesToDashboard() {
-        loginClient()
-        val splash = Host.launch(SplashScreenActivity::class.java)
-        Host.advance(1000)
-        assertEquals(DashboardActivityC::class.java, Host.next(splash)!!.javaClass)
-    }
-
-    @Test
-    fun loggedInProviderGoesToDashboard() {
-        loginProvider()
-        val splash = Host.launch(SplashScreenActivity::class.java)
-        Host.advance(1000)
-        assertEquals(DashboardActivityP::class.java, Host.next(splash)!!.javaClass)
+    fun loggedInUserGoesToTheirDashboard() {
+        for ((login, dashboard) in listOf({ loginClient() } to DashboardActivityC::class.java,
+                { loginProvider() } to DashboardActivityP::class.java)) {
+            login()
+            val splash = Host.launch(SplashScreenActivity::class.java)
+            Host.advance(1000)
+            assertEquals(dashboard, Host.next(splash)!!.javaClass)
+        }
     }
 
     @Test
