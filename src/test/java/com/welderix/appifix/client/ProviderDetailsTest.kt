@@ -28,9 +28,7 @@ class ProviderDetailsTest : AppTest() {
         post("endSolicitud", "idSol" to done, "cal" to "5", "com" to "Excelente")
         post("addSolicitudUsr", "id" to pro, "idSol" to open)
         val list = myRequests()
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerViewRequest)
-        row(rv, 0).performClick()
-        row(row(rv, 0).findViewById(R.id.recyclerViewProviders), 0).performClick()
+        provider(list, 0).performClick()
         val d = Host.next(list) as ProviderDetailsActivity
 
         val rate = row(d.page<ProviderRatesFragment>().findViewById(R.id.recyclerViewRates), 0)
@@ -55,9 +53,7 @@ class ProviderDetailsTest : AppTest() {
         val pro = interested(id, "Luis")
         post("addSolicitudPro", "id" to pro, "idSol" to id)
         val list = myRequests()
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerViewRequest)
-        row(rv, 0).performClick()
-        row(row(rv, 0).findViewById(R.id.recyclerViewProviders), 0).performClick()
+        provider(list, 0).performClick()
         val d = Host.next(list) as ProviderDetailsActivity
         d.findViewById<View>(R.id.ivHire).performClick()
         val r = Host.next(d) as RateProviderActivity

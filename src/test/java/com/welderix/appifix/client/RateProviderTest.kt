@@ -3,7 +3,6 @@ package com.welderix.appifix.client
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.welderix.appifix.AppTest
 import com.welderix.appifix.R
 import com.welderix.appifix.activities.client.RateProviderActivity
@@ -21,9 +20,7 @@ class RateProviderTest : AppTest() {
         val pro = interested(id, "Luis")
         post("addSolicitudPro", "id" to pro, "idSol" to id)
         val list = myRequests()
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerViewRequest)
-        row(rv, 0).performClick()
-        val rate = row(row(rv, 0).findViewById(R.id.recyclerViewProviders), 0).findViewById<TextView>(R.id.btnHireActive)
+        val rate = provider(list, 0).findViewById<TextView>(R.id.btnHireActive)
         assertEquals(list.getString(R.string.rate_), rate.text)
         rate.performClick()
         val r = Host.next(list) as RateProviderActivity

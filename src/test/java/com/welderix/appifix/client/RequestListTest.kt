@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.welderix.appifix.AppTest
 import com.welderix.appifix.R
 import com.welderix.appifix.activities.client.ClientCreateRequestActivity
@@ -21,18 +20,11 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 class RequestListTest : AppTest() {
-    private val ClientRequestListActivity.rv get() = findViewById<RecyclerView>(R.id.recyclerViewRequest)
-
     private fun menu(list: ClientRequestListActivity, i: Int, item: Int) {
         row(list.rv, i).findViewById<View>(R.id.ivMore).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
         Host.settle()
-    }
-
-    private fun provider(list: ClientRequestListActivity, i: Int): View {
-        row(list.rv, i).performClick()
-        return row(row(list.rv, i).findViewById(R.id.recyclerViewProviders), 0)
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()

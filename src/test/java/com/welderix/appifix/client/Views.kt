@@ -49,6 +49,14 @@ fun AppTest.interested(requestId: String, name: String = "Pedro"): String {
     return id
 }
 
+val ClientRequestListActivity.rv: RecyclerView get() = findViewById(R.id.recyclerViewRequest)
+
+/** Expands request [i] of the list and returns its first provider's row. */
+fun provider(list: ClientRequestListActivity, i: Int): View {
+    row(list.rv, i).performClick()
+    return row(row(list.rv, i).findViewById(R.id.recyclerViewProviders), 0)
+}
+
 fun myRequests(): ClientRequestListActivity {
     val dash = Host.launch(DashboardActivityC::class.java)
     dash.findViewById<View>(R.id.ivMyRequest).performClick()
