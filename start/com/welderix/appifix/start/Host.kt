@@ -16,6 +16,7 @@ import com.android.volley.RequestQueue
 import com.welderix.appifix.BuildConfig
 import com.welderix.appifix.api.ApiClient
 import com.welderix.appifix.helpers.SessionManager
+import com.welderix.appifix.notifications.NotificationUtils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stub.backend.Backend
@@ -40,7 +41,7 @@ object Host {
     /** A fresh process: backend up, the app's singletons as a new process has them, WorkManager initialised. */
     fun begin() {
         Backend.start(URI(BuildConfig.API_URL).port)
-        for ((cls, field) in listOf(SessionManager::class.java to "mInstance",
+        for ((cls, field) in listOf(SessionManager::class.java to "mInstance", NotificationUtils::class.java to "GENERAL_CHANNEL_ID",
                 WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         parents.clear()

@@ -49,6 +49,8 @@ class ClientDashboardTest : AppTest() {
         dashboard.drawerLayout.computeScroll()
         Host.settle()
         assertTrue(dashboard.drawerLayout.isDrawerOpen(5))
+        val menu = dashboard.navigationView.menu
+        assertEquals(listOf(R.id.iDashboard, R.id.iNotifications, R.id.iProfile, R.id.iShare), (0 until menu.size()).map { menu.getItem(it).itemId })
         dashboard.navigationView.menu.performIdentifierAction(R.id.iNotifications, 0)
         assertEquals(NotificationsActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
         dashboard.navigationView.menu.performIdentifierAction(R.id.iShare, 0)

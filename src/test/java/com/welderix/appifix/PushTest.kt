@@ -10,7 +10,6 @@ import com.welderix.appifix.activities.provider.OpportunitiesActivity
 import com.welderix.appifix.activities.provider.OpportunityDetailsActivity
 import com.welderix.appifix.models.Request
 import com.welderix.appifix.notifications.MyFirebaseService
-import com.welderix.appifix.notifications.NotificationUtils
 import com.welderix.appifix.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,21 +21,25 @@ class PushTest : AppTest() {
 
     @Test // job 22: a push posts a notification whose intent opens the screen of its type, with the request
     fun pushRoutesByType() {
-        NotificationUtils(Host.app)
         val manager = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
         val routes = mapOf("addSolicitudUsr" to ClientRequestListActivity::class.java,
                 "addSolicitudPro" to OpportunityDetailsActivity::class.java, "endSolicitud" to FeedbackActivity::class.java,
                 "addSolicitud" to OpportunitiesActivity::class.java, "adminNotification" to DashboardActivityP::class.java)
+        fun push(type: String, id: String) = service().onMessageReceived(RemoteMessage(mapOf("type" to type,
+                "title" to "Appifix", "body" to type, "solicitud" to """[{"id":"$id","dispositivo":"iPhone"}]""")))
+        fun requestOpened() = (shadowOf(manager.allNotifications.single().contentIntent).savedIntent
+                .getSerializableExtra(ClientRequestListActivity.EXTRA_REQUEST) as Request).id
         for ((type, target) in routes) {
-            service().onMessageReceived(RemoteMessage(mapOf("type" to type, "title" to "Appifix", "body" to type,
-                    "solicitud" to """[{"id":"7","dispositivo":"iPhone"}]""")))
+            push(type, "7")
             val notification = manager.allNotifications.single()
             assertEquals(type, notification.extras.getString(Notification.EXTRA_TEXT))
             val intent = shadowOf(notification.contentIntent).savedIntent
             assertEquals(target.name, intent.component!!.className)
-            if (type == "addSolicitudUsr")
-                assertEquals("7", (intent.getSerializableExtra(ClientRequestListActivity.EXTRA_REQUEST) as Request).id)
+            if (type == "addSolicitudUsr") assertEquals("7", requestOpened())
         }
+        // A second push of one type, while the first is untapped, opens its own request
+        push("addSolicitudUsr", "8")
+        assertEquals("8", requestOpened())
     }
 
     @Test // job 22: a new token reaches the backend for a logged-in client and provider

@@ -11,11 +11,9 @@ import androidx.work.impl.WorkManagerImpl
 import com.welderix.appifix.activities.client.ClientRequestListActivity
 import com.welderix.appifix.notifications.NotificationPublisher
 import com.welderix.appifix.notifications.NotificationService
-import com.welderix.appifix.notifications.NotificationUtils
 import com.welderix.appifix.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,9 +25,6 @@ class ReminderTest : AppTest() {
         repeat(500) { get()?.let { return it }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         throw AssertionError("timed out")
     }
-
-    @Before
-    fun channel() { NotificationUtils(Host.app) }
 
     @Test // job 23: alarm, NotificationReceiver, WorkManager, NotificationSchedule, notification; a cancelled reminder is gone
     fun reminderChain() {

@@ -46,6 +46,7 @@ class NotificationPublisher {
      * the first element of that array becomes the Request.
      */
     fun showNotification(context: Context, message: RemoteMessage? ) {
+        NotificationUtils(context)
         val json = Gson().fromJson(Gson().toJson(message?.getData()), JsonObject::class.java)
         val notification = message?.notification
         var req = Request()
@@ -69,10 +70,10 @@ class NotificationPublisher {
 
 
         // Every push notification uses request code 0 with FLAG_ONE_SHOT, so the PendingIntent can
-        // be fired only once.
+        // be fired only once; FLAG_UPDATE_CURRENT gives it this push's extras.
         val pendingIntent = PendingIntent.getActivity(
             context, /* Request code */ 0,
-            intent, PendingIntent.FLAG_ONE_SHOT
+            intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -123,6 +124,7 @@ class NotificationPublisher {
      * of replacing each other.
      */
     fun sendNotification(context: Context, pendingIntent: PendingIntent, title: String?, body: String?, id: Int) {
+        NotificationUtils(context)
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

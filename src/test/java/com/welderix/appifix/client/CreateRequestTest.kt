@@ -23,6 +23,7 @@ import com.welderix.appifix.start.Host
 import com.yanzhenjie.album.AlbumFile
 import com.yanzhenjie.album.app.album.AlbumActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +43,7 @@ class CreateRequestTest : AppTest() {
             setAddressLine(0, "Reforma 222"); locality = "CDMX"; countryName = "México" })
     }
 
-    @Test // job 6
+    @Test // job 6; job 7 edits the first of two requests
     fun createRequestThroughFourSteps() {
         val client = loginClient()
         shadowOf(Host.app).grantPermissions(ACCESS_FINE_LOCATION, CAMERA)
@@ -56,7 +57,7 @@ class CreateRequestTest : AppTest() {
 
         next.performClick()
         assertEquals(a.getString(R.string.select_a_device), ShadowToast.getTextOfLatestToast())
-        row(a.page<ClientRequest1Fragment>().findViewById(R.id.recyclerView), 1)
+        row(a.page<ClientRequest1Fragment>().findViewById(R.id.recyclerView), 7)
             .findViewById<View>(R.id.checkBoxDevice).performClick()
         next.performClick()
 
@@ -72,22 +73,42 @@ class CreateRequestTest : AppTest() {
         assertEquals("Reforma 222", v.findViewById<TextView>(R.id.etAddress).text.toString())
         v.findViewById<Switch>(R.id.switchSave).performClick()
         assertEquals("19.43,-99.13", SessionManager.session(a).stringLatLng)
-        next.performClick()
-
-        row(a.page<ClientRequest4Fragment>().findViewById(R.id.recyclerView), 0).performClick()
-        assertEquals(AlbumActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        AlbumActivity.sResult.onAction(arrayListOf(AlbumFile().apply { path = photo.path }))
-        next.performClick()
-        Host.settle()
+        repeat(2) { next.performClick(); lay(a.window.decorView) }
 
         val sent = post("lstSolicitudes", "id" to client.id).asJsonArray[0].asJsonObject
-        assertEquals(listOf("iPhone", "$0 - $500", "TARDE", "URGENTE", "Pantalla rota", "Reforma 222", "19.43,-99.13", "CDMX", "México"),
+        assertEquals(listOf("Mac", "$0 - $500", "TARDE", "URGENTE", "Pantalla rota", "Reforma 222", "19.43,-99.13", "CDMX", "México"),
             listOf("dispositivo", "presupuesto", "horario", "urgencia", "descr", "dir", "lat_lng", "ciudad", "pais").map { sent[it].asString })
-        assertEquals(1, sent["imgs"].asJsonArray.size())
         val reminder = shadowOf(a.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { shadowOf(it.operation).savedIntent }
             .single { it.component?.className == NotificationReceiver::class.java.name }
         assertEquals(sent["id"].asInt, reminder.getIntExtra("id", 0))
         inDialog(R.id.btnAcceptDialog).performClick()
         assertTrue(a.isFinishing)
+
+        // A second request in the same process starts with no device checked; it carries a photo
+        dash.findViewById<View>(R.id.btnNewRequest).performClick()
+        val b = Host.next(dash) as ClientCreateRequestActivity
+        val bNext = b.findViewById<View>(R.id.btnContinue)
+        assertNull(b.selectedDevice())
+        row(b.page<ClientRequest1Fragment>().findViewById(R.id.recyclerView), 1)
+            .findViewById<View>(R.id.checkBoxDevice).performClick()
+        bNext.performClick()
+        b.page<ClientRequest2Fragment>().findViewById<TextView>(R.id.editTextDescription).text = "No carga"
+        repeat(2) { bNext.performClick(); lay(b.window.decorView) }
+        row(b.page<ClientRequest4Fragment>().findViewById(R.id.recyclerView), 0).performClick()
+        assertEquals(AlbumActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
+        AlbumActivity.sResult.onAction(arrayListOf(AlbumFile().apply { path = photo.path }))
+        bNext.performClick()
+        Host.settle()
+        assertEquals(1, post("lstSolicitudes", "id" to client.id).asJsonArray[0].asJsonObject["imgs"].asJsonArray.size())
+        // Editing the first then keeps its own device
+        val list = myRequests()
+        menu(list, 1, R.id.iEdit)
+        val e = Host.next(list) as ClientCreateRequestActivity
+        assertEquals(6, e.selectedDevice()?.id)
+        repeat(4) { e.findViewById<View>(R.id.btnContinue).performClick(); lay(e.window.decorView) }
+        assertEquals(listOf("1", "6"), post("lstSolicitudes", "id" to client.id).asJsonArray.map { it.asJsonObject["idDispositivos"].asString })
     }
+
+    private fun ClientCreateRequestActivity.selectedDevice() =
+        (supportFragmentManager.fragments.first { it is ClientRequest1Fragment } as ClientRequest1Fragment).getSelectedDevice
 }

@@ -2,6 +2,7 @@ package com.welderix.appifix.client
 
 import android.app.Activity
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.welderix.appifix.AppTest
 import com.welderix.appifix.R
@@ -13,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class RateProviderTest : AppTest() {
-    @Test // job 11
+    @Test // job 11: rated from the request list, which reloads
     fun rateHiredProviderWithStarsAndComment() {
         val client = loginClient()
         val id = request(client)
@@ -35,6 +36,10 @@ class RateProviderTest : AppTest() {
         inDialog(R.id.btnAcceptDialog).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(r).resultCode)
         Host.deliverResult(r)
+        // The list reloads, and the rated provider's row shows four stars
+        val stars = provider(list, 0)
+        assertEquals(listOf(true, true, true, true, false), listOf(R.id.ivStar1, R.id.ivStar2, R.id.ivStar3, R.id.ivStar4, R.id.ivStar5)
+            .map { shadowOf(stars.findViewById<ImageView>(it).drawable).createdFromResId == R.drawable.icn_start_yellow })
         val feed = post("getFeedUsr", "id" to pro).asJsonArray.single().asJsonObject
         assertEquals(listOf("4", "Muy bien", id), listOf("cal", "coment", "idSolicitudes").map { feed[it].asString })
     }

@@ -16,17 +16,9 @@ import com.welderix.appifix.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 class RequestListTest : AppTest() {
-    private fun menu(list: ClientRequestListActivity, i: Int, item: Int) {
-        row(list.rv, i).findViewById<View>(R.id.ivMore).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
-        Host.settle()
-    }
-
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun requests(id: String) = post("lstSolicitudes", "id" to id).asJsonArray.map { it.asJsonObject }

@@ -12,7 +12,9 @@ import com.welderix.appifix.activities.client.ClientRequestListActivity
 import com.welderix.appifix.activities.client.DashboardActivityC
 import com.welderix.appifix.models.User
 import com.welderix.appifix.start.Host
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import java.util.UUID
 
 fun lay(v: View) {
@@ -55,6 +57,14 @@ val ClientRequestListActivity.rv: RecyclerView get() = findViewById(R.id.recycle
 fun provider(list: ClientRequestListActivity, i: Int): View {
     row(list.rv, i).performClick()
     return row(row(list.rv, i).findViewById(R.id.recyclerViewProviders), 0)
+}
+
+/** Taps item [item] of request [i]'s menu in the list. */
+fun menu(list: ClientRequestListActivity, i: Int, item: Int) {
+    row(list.rv, i).findViewById<View>(R.id.ivMore).performClick()
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+    Host.settle()
 }
 
 fun myRequests(): ClientRequestListActivity {

@@ -349,7 +349,7 @@ class ClientRequestListActivity : AppCompatActivity() {
                     // dialog opens only when the request has an id.
                     findViewById<AppCompatButton>(R.id.btnHireActive).setOnClickListener {
                         if (isHired) {
-                            startActivityForResult(RateProviderActivity.newIntent(this@ClientRequestListActivity, provider, request), UPDATE_REQUESTS_RQ)
+                            this@ClientRequestListActivity.startActivityForResult(RateProviderActivity.newIntent(this@ClientRequestListActivity, provider, request), UPDATE_REQUESTS_RQ)
                         } else {
                             request.id?.apply {
                                 showDialogHire(request.id!!, provider)

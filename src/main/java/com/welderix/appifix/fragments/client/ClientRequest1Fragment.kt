@@ -33,6 +33,7 @@ class ClientRequest1Fragment : Fragment() {
         // Devices must be in the list before initViews attaches the adapter and before
         // fillRequestData searches it for the saved device.
         devices.addAll(SessionManager.session(requireContext()).devices)
+        devices.map { it.isSelected = false }
         initViews()
         arguments?.get("request")?.let {
             fillRequestData(it as Request)
