@@ -108,7 +108,4 @@ class CreateRequestTest : AppTest() {
         repeat(4) { e.findViewById<View>(R.id.btnContinue).performClick(); lay(e.window.decorView) }
         assertEquals(listOf("1", "6"), post("lstSolicitudes", "id" to client.id).asJsonArray.map { it.asJsonObject["idDispositivos"].asString })
     }
-
-    private fun ClientCreateRequestActivity.selectedDevice() =
-        (supportFragmentManager.fragments.first { it is ClientRequest1Fragment } as ClientRequest1Fragment).getSelectedDevice
 }

@@ -10,7 +10,6 @@ import com.welderix.appifix.R
 import com.welderix.appifix.activities.client.ClientCreateRequestActivity
 import com.welderix.appifix.activities.client.ClientRequestListActivity
 import com.welderix.appifix.activities.client.ProviderDetailsActivity
-import com.welderix.appifix.fragments.client.ClientRequest1Fragment
 import com.welderix.appifix.fragments.client.ClientRequest2Fragment
 import com.welderix.appifix.start.Host
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ class RequestListTest : AppTest() {
         menu(list, 0, R.id.iEdit)
         val a = Host.next(list) as ClientCreateRequestActivity
         val next = a.findViewById<View>(R.id.btnContinue)
-        assertEquals(7, (a.supportFragmentManager.fragments.first { it is ClientRequest1Fragment } as ClientRequest1Fragment).getSelectedDevice?.id)
+        assertEquals(7, a.selectedDevice()?.id)
         next.performClick()
         val v = a.page<ClientRequest2Fragment>()
         assertEquals("$500 - $1,000", v.findViewById<Spinner>(R.id.spinnerBudget).selectedItem)

@@ -8,8 +8,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.welderix.appifix.AppTest
 import com.welderix.appifix.R
+import com.welderix.appifix.activities.client.ClientCreateRequestActivity
 import com.welderix.appifix.activities.client.ClientRequestListActivity
 import com.welderix.appifix.activities.client.DashboardActivityC
+import com.welderix.appifix.fragments.client.ClientRequest1Fragment
 import com.welderix.appifix.models.User
 import com.welderix.appifix.start.Host
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,10 @@ fun row(rv: RecyclerView, i: Int): View {
     lay(rv)
     return rv.findViewHolderForAdapterPosition(i)!!.itemView
 }
+
+/** The device checked on the first step of the request wizard, if any. */
+fun ClientCreateRequestActivity.selectedDevice() =
+    (supportFragmentManager.fragments.first { it is ClientRequest1Fragment } as ClientRequest1Fragment).getSelectedDevice
 
 inline fun <reified T : Fragment> FragmentActivity.page(): View =
     supportFragmentManager.fragments.first { it is T }.requireView().also { lay(window.decorView) }
