@@ -31,6 +31,8 @@ class LogoutTest : AppTest() {
         assertNull(FirebaseAuth.getInstance().currentUser)
         val session = SessionManager.session(dashboard)
         assertFalse(session.isLoggedIn)
+        assertNull(session.user)
+        assertNull(session.userType)
         assertNull(dashboard.getSharedPreferences("cjapps.repository.session.manager", 0).getString("cjapps.repository.user", null))
         return dashboard
     }

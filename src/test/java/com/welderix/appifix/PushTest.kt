@@ -3,6 +3,7 @@ package com.welderix.appifix
 import android.app.Notification
 import android.app.NotificationManager
 import com.google.firebase.messaging.RemoteMessage
+import com.welderix.appifix.activities.SplashScreenActivity
 import com.welderix.appifix.activities.client.ClientRequestListActivity
 import com.welderix.appifix.activities.provider.DashboardActivityP
 import com.welderix.appifix.activities.provider.FeedbackActivity
@@ -40,6 +41,19 @@ class PushTest : AppTest() {
         // A second push of one type, while the first is untapped, opens its own request
         push("addSolicitudUsr", "8")
         assertEquals("8", requestOpened())
+    }
+
+    @Test // job 22: a push without a type, or with an empty or malformed request, is still shown
+    fun pushWithoutTypeOrRequest() {
+        val manager = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+        for ((data, target) in listOf(mapOf("body" to "a") to SplashScreenActivity::class.java,
+                mapOf("body" to "b", "type" to "addSolicitudUsr", "solicitud" to "[]") to ClientRequestListActivity::class.java,
+                mapOf("body" to "c", "type" to "endSolicitud", "solicitud" to "[{") to FeedbackActivity::class.java)) {
+            service().onMessageReceived(RemoteMessage(data))
+            val notification = manager.allNotifications.single()
+            assertEquals(data["body"], notification.extras.getString(Notification.EXTRA_TEXT))
+            assertEquals(target.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        }
     }
 
     @Test // job 22: a new token reaches the backend for a logged-in client and provider

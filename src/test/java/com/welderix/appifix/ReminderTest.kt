@@ -26,7 +26,8 @@ class ReminderTest : AppTest() {
         throw AssertionError("timed out")
     }
 
-    @Test // job 23: alarm, NotificationReceiver, WorkManager, NotificationSchedule, notification; a cancelled reminder is gone
+    @Test // job 23: alarm, NotificationReceiver, WorkManager, NotificationSchedule, notification; a cancelled reminder is gone;
+    // each reminder's tap works
     fun reminderChain() {
         val publisher = NotificationPublisher.getInstance()
         publisher.scheduleNotification(Host.app, 180000, 41, "iPhone - hoy", "Sin interesados")
@@ -43,12 +44,23 @@ class ReminderTest : AppTest() {
         assertEquals("iPhone - hoy", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(ClientRequestListActivity::class.java.name,
                 shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        publisher.scheduleNotification(Host.app, 180000, 43, "Mac - hoy", "Sin interesados")
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.operation?.let { op -> shadowOf(op).requestCode } == 43 })
+        val second = waitFor { jobs.allPendingJobs.firstOrNull { it.id != job.id } }
+        (WorkManager.getInstance(Host.app) as WorkManagerImpl).startWork(second.extras.getString("EXTRA_WORK_SPEC_ID"))
+        val other = waitFor { manager.getNotification(43) }
+        notification.contentIntent.send()
+        other.contentIntent.send()
     }
 
-    @Test // job 23: NotificationService, when started, posts its notification
+    @Test // job 23: NotificationService, when started, posts its notification and stops; each notification's tap works
     fun serviceNotifies() {
-        val intent = Intent().putExtra("title", "Recordatorio").putExtra("body", "Tu solicitud").putExtra("id", 9)
-        Robolectric.buildService(NotificationService::class.java, intent).create().startCommand(0, 0)
+        for (id in 9..10) {
+            val intent = Intent().putExtra("title", "Recordatorio").putExtra("body", "Tu solicitud").putExtra("id", id)
+            val service = Robolectric.buildService(NotificationService::class.java, intent).create().startCommand(0, 0).get()
+            assertTrue(shadowOf(service).isStoppedBySelf)
+        }
         assertEquals("Tu solicitud", manager.getNotification(9).extras.getString(Notification.EXTRA_TEXT))
+        for (id in 9..10) manager.getNotification(id).contentIntent.send()
     }
 }

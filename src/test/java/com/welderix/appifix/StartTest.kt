@@ -18,6 +18,14 @@ class StartTest : AppTest() {
         assertEquals(UserTypeActivity::class.java, Host.next(splash)!!.javaClass)
     }
 
+    @Test // a push opened while logged out rests on the user-type screen too
+    fun notificationWhileLoggedOutRestsOnUserType() {
+        val splash = Host.launch(SplashScreenActivity::class.java, Intent(Host.app, SplashScreenActivity::class.java)
+                .putExtra("solicitud", "[]").putExtra("type", "addSolicitudUsr"))
+        Host.advance(1000)
+        assertEquals(UserTypeActivity::class.java, Host.next(splash)!!.javaClass)
+    }
+
     @Test
     fun loggedInUserGoesToTheirDashboard() {
         for ((login, dashboard) in listOf({ loginClient() } to DashboardActivityC::class.java,

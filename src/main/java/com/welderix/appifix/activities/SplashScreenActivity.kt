@@ -27,6 +27,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun goToDashboard() {
         Handler().postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             if (SessionManager.session(this).isLoggedIn) {
                 var intent = if (SessionManager.session(this).isClient) Intent(
                     this,
@@ -53,7 +54,7 @@ class SplashScreenActivity : AppCompatActivity() {
             startActivity(intent)
             finish()
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-        }
+        } else goToDashboard()
     }
 
     private fun checkForNotifications() {

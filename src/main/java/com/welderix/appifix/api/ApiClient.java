@@ -310,7 +310,7 @@ public class ApiClient {
             mFb.logEvent("API_CLIENT_RESPONSE", params);
 
             String error = "unexpected exception";
-            if (volleyError instanceof NetworkError)
+            if (volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError))
                 error = mCtx.getString(R.string.error_network);
             else if (volleyError instanceof ServerError)
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
@@ -536,7 +536,7 @@ public class ApiClient {
             mFb.logEvent("API_CLIENT_RESPONSE", params);
 
             String error = "unexpected exception";
-            if (volleyError instanceof NetworkError)
+            if (volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError))
                 error = mCtx.getString(R.string.error_network);
             else if (volleyError instanceof ServerError)
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {

@@ -27,7 +27,7 @@ class Base64Helper {
     }
 
     private fun scaleToFitMaxSize(b: Bitmap, maxSide: Int): Bitmap {
-        return if (b.width > maxSide) {
+        return if (b.width > maxSide && b.width >= b.height) {
             val factor: Float = maxSide.toFloat() / b.width
             val scaledHeight = (b.height * factor).toInt()
             Bitmap.createScaledBitmap(b, maxSide, scaledHeight, true)
@@ -56,6 +56,7 @@ class Base64Helper {
                 cursor.getString(0)
             else
                 ""
+        cursor?.close()
         selectedImageMimeType = mimeType
 
         if (selectedImageMimeType!!.isEmpty()) {

@@ -130,13 +130,13 @@ fun String?.underLine(): SpannableString {
         string.setSpan(UnderlineSpan(), 0, it.length, 0)
         return string
     }
-    return SpannableString(this)
+    return SpannableString("")
 }
 
 //MARK - String - Numbers
 
 fun String?.formatThousands(): String {
-    var string = this!!
+    var string = this.orEmpty()
     if (string.isNotEmpty()) {
         try {
             // Commas are stripped first, so already grouped input is regrouped and "1,234" stays
@@ -153,7 +153,7 @@ fun String?.formatThousands(): String {
 
 fun Double?.formatThousands(): String {
     val numberFormat = NumberFormat.getNumberInstance(Locale.US)
-    return numberFormat.format(this)
+    return this?.let { numberFormat.format(it) }.orEmpty()
 }
 
 fun Context.openLink(url: String?) {
@@ -303,7 +303,7 @@ fun Context.call(countryCode: String?, phone: String?) {
 fun Context.whatsapp(code: String?, p: String?) {
     if (p.isNullOrEmpty()) return
     val text = ""
-    val toNumber = "${code}${p}" // Replace with mobile phone number without +Sign or leading zeros, but with country code
+    val toNumber = "${code.orEmpty()}${p}" // Replace with mobile phone number without +Sign or leading zeros, but with country code
     //Suppose your country is India and your phone number is “xxxxxxxxxx”, then you need to send “91xxxxxxxxxx”.
 
     val  uri  = "https://api.whatsapp.com/send?phone=$toNumber&text=" + URLEncoder.encode(text, "UTF-8")

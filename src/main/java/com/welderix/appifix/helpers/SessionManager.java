@@ -137,6 +137,7 @@ public class SessionManager
 				SessionManager.this.sharedEditor.remove(CARD_KEY);
 				SessionManager.this.sharedEditor.remove(LOCATION_KEY);
 				SessionManager.this.sharedEditor.commit();
+				SessionManager.this.loadDataFromSharedPref();
 				Intent i = new Intent(SessionManager.context,UserTypeActivity.class);
 				int flag = 0;
 				i.addFlags(flag);
@@ -148,6 +149,7 @@ public class SessionManager
 		OnCompleteListener<Void> onCompleteListener = new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
+				if (task.getException() != null) return; // a failure is handled by onFailureListener
 				SessionManager.this.removeFBToken();
 				SessionManager.this.sharedEditor.putBoolean(IS_LOGIN, false);
 				SessionManager.this.sharedEditor.remove(USER_KEY);
@@ -155,6 +157,7 @@ public class SessionManager
 				SessionManager.this.sharedEditor.remove(CARD_KEY);
 				SessionManager.this.sharedEditor.remove(LOCATION_KEY);
 				SessionManager.this.sharedEditor.commit();
+				SessionManager.this.loadDataFromSharedPref();
 				Intent i = new Intent(SessionManager.context,UserTypeActivity.class);
 				int flag = 0;
 				i.addFlags(flag);

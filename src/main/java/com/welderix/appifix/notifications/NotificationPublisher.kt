@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.welderix.appifix.R
+import com.welderix.appifix.activities.SplashScreenActivity
 import com.welderix.appifix.helpers.handleIntent
 import com.welderix.appifix.models.Request
 import org.json.JSONException
@@ -50,29 +51,31 @@ class NotificationPublisher {
         val json = Gson().fromJson(Gson().toJson(message?.getData()), JsonObject::class.java)
         val notification = message?.notification
         var req = Request()
-        // A missing "solicitud" key throws JSONException, which is caught, so req stays the
-        // default Request() and the notification is still shown.
+        // A missing "solicitud" key throws JSONException, and an empty or malformed array a runtime
+        // exception; both are caught, so req stays the default Request() and the notification is
+        // still shown.
         try {
         val dataToJson = JSONObject(message?.getData() as Map<*, *>)
         val nodeArray = Gson().fromJson(dataToJson.getString("solicitud"), JsonArray::class.java)
 
         req= Gson().fromJson(nodeArray[0], Request::class.java)
-        } catch (e: Error) {
+        } catch (e: RuntimeException) {
             println(e)
         } catch (e: JSONException) {
             println(e)
         }
 
-        // There is no fallback here, so a message without "type" stops at this line.
-        val type = json.get("type").asString
+        // A message without "type", or with a type handleIntent does not know, opens the app's
+        // launch screen.
+        val type = json.get("type")?.asString.orEmpty()
 
-        val intent = context.handleIntent(type , req)
+        val intent = context.handleIntent(type , req) ?: Intent(context, SplashScreenActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
 
-        // Every push notification uses request code 0 with FLAG_ONE_SHOT, so the PendingIntent can
-        // be fired only once; FLAG_UPDATE_CURRENT gives it this push's extras.
+        // The request code is the push's notification ID (1, see publish), so no other notification
+        // shares this one-shot PendingIntent; FLAG_UPDATE_CURRENT gives it this push's extras.
         val pendingIntent = PendingIntent.getActivity(
-            context, /* Request code */ 0,
+            context, /* Request code */ 1,
             intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
 

@@ -21,9 +21,9 @@ class NotificationSchedule(
         val body = params.inputData.getString("body")
         val id = params.inputData.getInt("id", 0)
         val notificationIntent = Intent(context, ClientRequestListActivity::class.java)
-        // A tap always opens ClientRequestListActivity. NotificationService uses the same request
-        // code 0.
-        val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
+        // A tap always opens ClientRequestListActivity. The request code is the notification id, as
+        // in NotificationService, so each notification has its own one-shot PendingIntent.
+        val pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
         val notificationPublisher = NotificationPublisher.getInstance()
         notificationPublisher.sendNotification(context, pendingIntent, title, body, id)
 

@@ -25,10 +25,11 @@ class NotificationService : IntentService("NotificationService") {
         // falling back to 0.
         val id = intent?.extras?.getInt("id", 0) ?: 0
         val notificationIntent = Intent(this, ClientRequestListActivity::class.java)
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
         val np = NotificationPublisher.getInstance()
         np.sendNotification(this,pendingIntent,title,body,id)
-        return Service.START_STICKY
+        stopSelf(startId)
+        return Service.START_NOT_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? {

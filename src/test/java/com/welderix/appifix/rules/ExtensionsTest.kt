@@ -14,8 +14,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ExtensionsTest : AppTest() {
-    @Test // formatToDate: default and given patterns, unparsable text unchanged, null empty
+    @Test // formatToDate: default and given patterns, unparsable text unchanged, null empty; underLine of null empty
     fun dates() {
+        assertEquals("", (null as String?).underLine().toString())
         assertEquals("05 Mar 2024", "2024-03-05".formatToDate())
         assertEquals("05/03/24", "2024-03-05 10:00:00".formatToDate("yyyy-MM-dd HH:mm:ss", "dd/MM/yy"))
         assertEquals("ayer", "ayer".formatToDate())

@@ -29,10 +29,11 @@ class HelpersTest : AppTest() {
         assertEquals(listOf(800, 200), listOf(image.width, image.height))
     }
 
-    @Test // job 25: formatThousands groups digits, regroups grouped text, leaves non-numbers alone
+    @Test // job 25: formatThousands groups digits, regroups grouped text, leaves non-numbers alone, null empty
     fun thousands() {
-        assertEquals(listOf("1,234,567", "1,234.5", "12", "abc", ""),
-                listOf("1234567", "1,234.5", "12", "abc", "").map { it.formatThousands() })
+        assertEquals(listOf("1,234,567", "1,234.5", "12", "abc", "", ""),
+                listOf("1234567", "1,234.5", "12", "abc", "", null).map { it.formatThousands() })
         assertEquals("1,500", 1500.0.formatThousands())
+        assertEquals("", (null as Double?).formatThousands())
     }
 }
