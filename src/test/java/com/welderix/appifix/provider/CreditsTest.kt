@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.backend.Backend
@@ -37,6 +38,13 @@ class CreditsTest : AppTest() {
         packages().laidOutRow(1).performClick()
         btnContinue.performClick()
         assertEquals(1, viewPager.currentItem)
+    }
+
+    private fun BuyCreditsActivity.fillCard() {
+        etCreditCard.setText("4111111111111111")
+        etDate.setText("1230")
+        etCvv.setText("123")
+        etNames.setText("Pedro Paz")
     }
 
     private fun BuyCreditsActivity.openCoupon(): Dialog {
@@ -113,12 +121,10 @@ class CreditsTest : AppTest() {
         buy.choosePackage()
         buy.btnContinue.performClick()
         assertEquals(required, buy.etCreditCard.error)
-        buy.etCreditCard.setText("4111111111111111")
-        buy.etDate.setText("1230")
-        buy.etCvv.setText("123")
-        buy.etNames.setText("Pedro Paz")
+        buy.fillCard()
         buy.switchSave.performClick()
-        assertEquals("4111111111111111", SessionManager.session(buy).card.numbers)
+        val saved = SessionManager.session(buy).card
+        assertEquals(listOf("", "", "1230", "Pedro Paz"), listOf(saved.numbers, saved.cvv, saved.date, saved.names))
         buy.btnContinue.performClick()
         Host.settle()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Pago rechazado"))
@@ -134,5 +140,21 @@ class CreditsTest : AppTest() {
         val bought = ShadowDialog.getLatestDialog()
         assertEquals("120", bought.text(R.id.tvCredits))
         assertEquals("120", bought.text(R.id.tvTotalCredits))
+    }
+
+    // Job 19: a screen recreated on the payment page, while its packages reload, still pays
+    @Test
+    fun paymentAfterRecreation() {
+        loginProvider()
+        val screen = Robolectric.buildActivity(BuyCreditsActivity::class.java).setup()
+        Host.settle()
+        screen.get().choosePackage()
+        screen.get().packages().pullToRefresh()
+        val buy = screen.recreate().get()
+        Host.settle()
+        buy.fillCard()
+        buy.btnContinue.performClick()
+        Host.settle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Pago rechazado"))
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
@@ -61,6 +63,10 @@ internal fun RecyclerView.laidOutRow(i: Int): View {
     layout(0, 0, 1080, 3000)
     return findViewHolderForAdapterPosition(i)!!.itemView
 }
+
+/** Pulls the list's refresh, as the end of the gesture calls it. */
+internal fun RecyclerView.pullToRefresh() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(parent) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 internal fun AppTest.providerCredit(id: String) = post("getUsrPro", "id" to id).asJsonArray[0].asJsonObject["credito"].asInt
 
@@ -152,5 +158,25 @@ class OpportunitiesTest : AppTest() {
         assertEquals(opps.getString(R.string.hired), rows.laidOutRow(0).txtHired.text.toString())
         assertEquals(opps.getString(R.string.completed), rows.laidOutRow(1).txtHired.text.toString())
         assertEquals(View.VISIBLE, rows.laidOutRow(1).llItemHired.visibility)
+    }
+
+    // Job 16: each list pulled to refresh, then scrolled before the reply, binds no row that the refresh took away;
+    // the screen is left before the replies come
+    @Test
+    fun refreshScrollAndLeave() {
+        val provider = loginProvider()
+        post("addCupon", "id" to provider.id, "cupon" to "BIENVENIDA")
+        repeat(2) { requestOfNewClient() }
+        repeat(2) { requestOfNewClient().id!!.let { post("addSolicitudUsr", "id" to provider.id, "idSol" to it); post("addSolicitudPro", "id" to provider.id, "idSol" to it) } }
+        val screen = Robolectric.buildActivity(OpportunitiesActivity::class.java, OpportunitiesActivity.newIntent(Host.app, 1)).setup()
+        Host.settle()
+        for (page in 0..2) with(screen.get().list(page)) {
+            measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 100)
+            pullToRefresh()
+            scrollBy(0, 3000)
+        }
+        screen.pause().stop().destroy()
+        Host.settle()
     }
 }

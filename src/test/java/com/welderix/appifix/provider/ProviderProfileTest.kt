@@ -3,6 +3,7 @@ package com.welderix.appifix.provider
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -27,6 +28,7 @@ import com.welderix.appifix.start.Host
 import kotlinx.android.synthetic.main.activity_provider_profile.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -166,7 +168,27 @@ class ProviderProfileTest : AppTest() {
         assertEquals(DashboardActivityP::class.java, dashboard.javaClass)
         assertTrue(dashboard.isFinishing)
         assertEquals(ProviderProfileActivity::class.java, Host.next(dashboard)!!.javaClass)
+        assertNull(shadowOf(dashboard).nextStartedActivity)
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(dashboard.getString(R.string.user_inactive), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    // Job 14: a wizard recreated on its second step goes on; a denied location offers this app's settings
+    @Test
+    fun recreatedWizardGoesOn() {
+        val user = loginProvider()
+        post("addDisPro", "id" to user.id, "lstDis" to "1")
+        val screen = Robolectric.buildActivity(ProviderProfileActivity::class.java).setup()
+        Host.settle()
+        screen.get().next()
+        val wizard = screen.recreate().get()
+        Host.settle()
+        wizard.next()
+        assertEquals(2, wizard.viewPager.currentItem)
+        val asked = shadowOf(wizard).lastRequestedPermission
+        wizard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        wizard.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals("package:${wizard.packageName}", shadowOf(wizard).nextStartedActivity.dataString)
     }
 }

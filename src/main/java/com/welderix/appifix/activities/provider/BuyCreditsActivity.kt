@@ -32,11 +32,20 @@ class BuyCreditsActivity : AppCompatActivity() {
     // visible page for its data.
     private var mPageReferenceMap = HashMap<Int, Fragment>()
     private lateinit var mCard: mCard
+    private val SELECTED_PACKAGE = "selectedPackage"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_buy_credits)
+        (savedInstanceState?.getSerializable(SELECTED_PACKAGE) as AppifixPackage?)?.let { selectedPackage = it }
         initViews()
+    }
+
+    // A recreated screen keeps the package chosen on the first page, since it may resume on the
+    // payment page.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (this::selectedPackage.isInitialized) outState.putSerializable(SELECTED_PACKAGE, selectedPackage)
     }
 
     // Back steps to the previous page first and leaves the screen only from the first page.
@@ -73,6 +82,9 @@ class BuyCreditsActivity : AppCompatActivity() {
                 return fragment
             }
 
+            // Restored pages skip getItem, so the map is also filled here.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any = super.instantiateItem(container, position).also { mPageReferenceMap[position] = it as Fragment }
+
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
                 super.destroyItem(container, position, obj)
                 // Drops the entry for a destroyed page so the map never returns a fragment the
@@ -100,8 +112,8 @@ class BuyCreditsActivity : AppCompatActivity() {
 
                     is SelectPackageFragment -> {
                         if (fragment.getSelectedPackage() != null) {
-                            // buyPackage() reads selectedPackage, which is assigned only here,
-                            // before the pager moves to the payment page.
+                            // buyPackage() reads selectedPackage, which is assigned here, before
+                            // the pager moves to the payment page, and restored in onCreate.
                             selectedPackage = fragment.getSelectedPackage()!!
                             viewPager.setCurrentItem(currentTab + 1, true)
                         } else {
@@ -163,7 +175,7 @@ class BuyCreditsActivity : AppCompatActivity() {
         params["na"] = mCard.names
         ApiClient.getInstance(this).addToRequestQueue(ApiClient.GsonRequest(true, apiBuyPackage, JsonObject::class.java, Request.Method.POST, params, true,
                 Response.Listener { obj: JsonObject ->
-                    obj.getAsJsonObject("0")["credito_actual"].asString?.let {
+                    obj.getAsJsonObject("0")["credito_actual"]?.takeUnless { it.isJsonNull }?.asString?.let {
                         val user = SessionManager.session(this).user
                         // Throws NumberFormatException if the server's value is not a whole
                         // number.
@@ -173,7 +185,7 @@ class BuyCreditsActivity : AppCompatActivity() {
                     }
                     // The new balance is stored above before this runs, so the dialog reads the
                     // updated credit from the session.
-                    obj.getAsJsonObject("0")["credito_aplicado"].asString?.let {
+                    obj.getAsJsonObject("0")["credito_aplicado"]?.takeUnless { it.isJsonNull }?.asString?.let {
                         showCreditsBought(it)
                     }
 

@@ -175,7 +175,8 @@ class DashboardActivityP : AppCompatActivity(), NavigationView.OnNavigationItemS
         SessionManager.session(this).getProfile(object : SessionManager.CompleteListener {
             override fun onComplete() {
                 // An inactive account is sent to its profile with the inactive alert flag. The
-                // dashboard is then finished, so back navigation cannot return to it.
+                // dashboard is then finished, so back navigation cannot return to it, and a later
+                // completion (onCreate and onResume both ask) does not open the profile again.
                 SessionManager.session(this@DashboardActivityP).user.let { user ->
                     if (user.isActive) {
                         tvName.text = user.name
@@ -190,7 +191,7 @@ class DashboardActivityP : AppCompatActivity(), NavigationView.OnNavigationItemS
                         tvHiredRequest.text = user.hiredRequest
                         tvRating.text = "${getString(R.string.my_rate)}: ${user.rate}"
                         tvTotalServices.text = "${getString(R.string.completed_services)}: ${user.services}"
-                    } else {
+                    } else if (!isFinishing) {
                         val intent = Intent(this@DashboardActivityP, ProviderProfileActivity::class.java)
                         intent.putExtra("showInactiveAlert", true)
                         startActivity(intent)

@@ -256,9 +256,8 @@ class FeedbackActivity : AppCompatActivity() {
 
 
 
-                feed.rate?.also {
-                it.rateWithArray(arrayListOf(ivStar1, ivStar2, ivStar3, ivStar4, ivStar5))
-                }
+                // An item without a rating shows empty stars, not those of the row's last item.
+                (feed.rate ?: 0).rateWithArray(arrayListOf(ivStar1, ivStar2, ivStar3, ivStar4, ivStar5))
 
                 // Converts the server's "yyyy-MM-dd HH:mm:ss" timestamp to day/month/year.
                 tvItemDate.text = feed.createdAt.formatToDate("yyyy-MM-dd HH:mm:ss", "dd/MM/yyyy")
@@ -278,10 +277,13 @@ class FeedbackActivity : AppCompatActivity() {
                     btnItemComment.setOnClickListener { showCommentDialog(feed.id!!) }
                 }
 
-                // If no device matches the id, the device row is left as it was.
+                // If no device matches the id, the device row is cleared.
                 this@FeedbackActivity.findDevice(feed.devicesId!!.toInt())?.also {
                     tvItemDevice.setText(it.titleResource)
                     ivItemIconDevice.setImageResource(it.imageResource!!)
+                } ?: run {
+                    tvItemDevice.text = ""
+                    ivItemIconDevice.setImageDrawable(null)
                 }
             } }
         }

@@ -32,11 +32,12 @@ import kotlinx.android.synthetic.main.dialog_profile_created.*
 class ProviderProfileActivity : AppCompatActivity() {
 
     // Holds the fragment instance for each page the adapter currently has alive. Pages are added
-    // in getItem and removed in destroyItem, so a missing key means that page is not instantiated.
+    // in instantiateItem (restored pages skip getItem) and removed in destroyItem, so a missing key
+    // means that page is not instantiated.
     private var mPageReferenceMap = HashMap<Int, Fragment>()
 
-    // Changed only by onPageSelected, so it always matches the page the pager last reported as
-    // selected.
+    // Changed by onPageSelected, and set from the pager once its adapter is in place, because a
+    // restored pager selects its saved page before the listener is added.
     private var currentTab: Int = 0
     private var showInactiveAlert: Boolean = false
 
@@ -51,6 +52,8 @@ class ProviderProfileActivity : AppCompatActivity() {
             showInactiveAlert = intent.getBooleanExtra("showInactiveAlert", false)
         }
         setContentView(R.layout.activity_provider_profile)
+        city = savedInstanceState?.getString("city") ?: ""
+        country = savedInstanceState?.getString("country") ?: ""
         val sessionManager = SessionManager.session(this)
         // The pager and buttons are wired only once the profile has loaded. Until then Continue
         // and the back arrow do nothing.
@@ -60,6 +63,14 @@ class ProviderProfileActivity : AppCompatActivity() {
             }
         })
         if (showInactiveAlert) showInactiveDialog()
+    }
+
+    // A recreated screen keeps the city and country taken on the location page, since
+    // updateProfile sends them from a later page.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("city", city)
+        outState.putString("country", country)
     }
 
     fun showInactiveDialog() {
@@ -97,6 +108,8 @@ class ProviderProfileActivity : AppCompatActivity() {
                 return fragment
             }
 
+            override fun instantiateItem(container: ViewGroup, position: Int): Any = super.instantiateItem(container, position).also { mPageReferenceMap[position] = it as Fragment }
+
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
                 super.destroyItem(container, position, obj)
                 mPageReferenceMap.remove(position)
@@ -106,6 +119,7 @@ class ProviderProfileActivity : AppCompatActivity() {
                 return 5
             }
         }
+        currentTab = viewPager.currentItem
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
@@ -144,8 +158,8 @@ class ProviderProfileActivity : AppCompatActivity() {
 
                 is ProviderProfile3Fragment -> {
                     fragment.saveUser()
-                    // Kept on the activity because updateProfile sends them. They stay empty if
-                    // Continue on page 3 was never pressed in this instance.
+                    // Kept on the activity, and in its saved state, because updateProfile sends
+                    // them. They stay empty if Continue on page 3 was never pressed.
                     city = fragment.city
                     country = fragment.country
                     viewPager.setCurrentItem(currentTab + 1, true)

@@ -82,6 +82,7 @@ class ActiveOpportunitiesFragment : Fragment() {
             // The list is emptied before the new response arrives, and the response clears it
             // again before refilling.
             mRequest.clear()
+            mAdapter.notifyDataSetChanged()
             getMyRequest()
         }
 
@@ -155,14 +156,18 @@ class ActiveOpportunitiesFragment : Fragment() {
                     findViewById<LinearLayout>(R.id.llItemHired).visibility = if (request.isHired()) View.VISIBLE else View.GONE
 
                     // This throws if deviceId is null or not numeric. When findDevice returns
-                    // null, the device title and icon are not updated.
+                    // null, the device title and icon are cleared.
                     context.findDevice(request.deviceId!!.toInt())?.let { device ->
                         findViewById<TextView>(R.id.tvItemDevice).setText(device.titleResource)
                         findViewById<ImageView>(R.id.ivItemIconDevice).setImageResource(device.imageResource!!)
+                    } ?: run {
+                        findViewById<TextView>(R.id.tvItemDevice).text = ""
+                        findViewById<ImageView>(R.id.ivItemIconDevice).setImageDrawable(null)
                     }
 
                     // A distance is shown only when both the request and the session user have
-                    // coordinates. Otherwise the distance text is not set.
+                    // coordinates. Otherwise the distance text is cleared.
+                    findViewById<TextView>(R.id.tvItemDistance).text = ""
                     request.latLng.getLatLngObj()?.let {
                         val lJJ2 = SessionManager.session(context).user.getLatLngObj()
                         lJJ2?.let { lJJ ->
@@ -205,6 +210,8 @@ class ActiveOpportunitiesFragment : Fragment() {
                 apiGetProviderRequests, JsonArray::class.java,
                 com.android.volley.Request.Method.POST, map, true,
                 Response.Listener { response ->
+                    // A reply that comes after the view is gone is dropped; a new view loads again.
+                    view ?: return@Listener
                     mRequest.clear()
 
                     // The list is cleared and then refilled, so every response replaces the items
@@ -214,6 +221,7 @@ class ActiveOpportunitiesFragment : Fragment() {
 
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srlRequests).isRefreshing = false
                 }, Response.ErrorListener { error ->
+                    view ?: return@ErrorListener
                     toast(error.message)
                     // The spinner is stopped on both success and error, so a failed request does
                     // not leave it spinning.

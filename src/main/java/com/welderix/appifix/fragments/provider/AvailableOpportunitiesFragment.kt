@@ -160,6 +160,7 @@ class AvailableOpportunitiesFragment : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.srlRequests)
             .setOnRefreshListener {
                 availableRequest.clear()
+                mAdapter.notifyDataSetChanged()
                 // The list was cleared just above, so this save adds no new ids; it only persists
                 // what readOpportunities already holds.
                 saveReadRequests()
@@ -276,6 +277,8 @@ class AvailableOpportunitiesFragment : Fragment() {
             params,
             true,
             Response.Listener<JsonArray?> {
+                // A reply that comes after the view is gone is dropped; a new view loads again.
+                view ?: return@Listener
                 availableRequest.clear()
                 val storeType: ArrayList<Request> =
                     it!!.getTo(Request::class.java)
@@ -293,6 +296,7 @@ class AvailableOpportunitiesFragment : Fragment() {
                     false
             },
             Response.ErrorListener {
+                view ?: return@ErrorListener
                 toast(it.message)
                 requireView().findViewById<SwipeRefreshLayout>(R.id.srlRequests).isRefreshing =
                     false
@@ -315,6 +319,7 @@ class AvailableOpportunitiesFragment : Fragment() {
                 // The acquired request is dropped from the available list by reloading it.
                 alert.dismiss()
                 availableRequest.clear()
+                mAdapter.notifyDataSetChanged()
                 getAvailableRequests()
                 showAcquired()
                 // Refetches the profile so the stored credit reflects what was spent; the
@@ -365,6 +370,7 @@ class AvailableOpportunitiesFragment : Fragment() {
                             "dd-MM-yy \'-\' HH:mm \'Hrs\'"
                         )
                     )
+                itemView.findViewById<TextView>(R.id.tvItemName).maxLines = 2
                 itemView.findViewById<TextView>(R.id.tvSeeMore).text =
                     getString(R.string.see_more)
                 itemView.findViewById<TextView>(R.id.tvSeeMore)
@@ -406,15 +412,20 @@ class AvailableOpportunitiesFragment : Fragment() {
                             )
                         }
                 }
-                // Throws if deviceId is null or not numeric; an unknown device leaves the row's
-                // device text and icon unchanged.
+                // Throws if deviceId is null or not numeric; an unknown device clears the row's
+                // device text and icon.
                 itemView.context.findDevice(request.deviceId!!.toInt())?.let {
                     itemView.findViewById<TextView>(R.id.tvItemDevice)
                         .setText(it.titleResource!!)
                     itemView.findViewById<ImageView>(R.id.ivItemIconDevice)
                         .setImageResource(it.imageResource!!);
+                } ?: run {
+                    itemView.findViewById<TextView>(R.id.tvItemDevice).text = ""
+                    itemView.findViewById<ImageView>(R.id.ivItemIconDevice).setImageDrawable(null)
                 }
-                // Distance is only written when both the request and the user have a location.
+                // Distance is only written when both the request and the user have a location, and
+                // is cleared otherwise, as holders are reused across rows.
+                itemView.findViewById<TextView>(R.id.tvItemDistance).text = ""
                 request.latLng.getLatLngObj()?.let {
                     SessionManager.session(itemView.context)
                         .user.getLatLngObj()?.also { currentUserLatLng ->

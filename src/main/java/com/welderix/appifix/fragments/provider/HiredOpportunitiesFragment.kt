@@ -77,6 +77,7 @@ class HiredOpportunitiesFragment : Fragment() {
 
         view!!.srlRequests.setOnRefreshListener {
             mRequest.clear()
+            mAdapter.notifyDataSetChanged()
             getMyRequest()
         }
 
@@ -122,6 +123,8 @@ class HiredOpportunitiesFragment : Fragment() {
             params,
             true,
             Response.Listener { json ->
+                // A reply that comes after the view is gone is dropped; a new view loads again.
+                view ?: return@Listener
                 mRequest.clear()
                 // The list is cleared first inside the response, so repeated taps or refreshes
                 // replace the rows instead of appending duplicates.
@@ -138,6 +141,7 @@ class HiredOpportunitiesFragment : Fragment() {
                 view!!.srlRequests.isRefreshing = false
             },
             Response.ErrorListener { error ->
+                view ?: return@ErrorListener
                 toast(error.message)
                 view!!.srlRequests.isRefreshing = false
             },
@@ -173,15 +177,19 @@ class HiredOpportunitiesFragment : Fragment() {
                 }
 
                 // deviceId must be non-null and numeric, since toInt throws on other text. When no
-                // device matches, the device views are not touched.
+                // device matches, the device views are cleared, as holders are reused across rows.
                 val device = itemView.context.findDevice(request.deviceId!!.toInt())
                 device?.let {
                     itemView.tvItemDevice.setText(it.titleResource)
                     itemView.ivItemIconDevice.setImageResource(it.imageResource!!)
+                } ?: run {
+                    itemView.tvItemDevice.text = ""
+                    itemView.ivItemIconDevice.setImageDrawable(null)
                 }
 
                 // Distance is shown only when both the request coordinates and the session user's
-                // coordinates are available.
+                // coordinates are available, and cleared otherwise.
+                itemView.tvItemDistance.text = ""
                 val latLng = request.latLng.getLatLngObj()
                 latLng?.let {
                     val session = SessionManager.session(itemView.context)

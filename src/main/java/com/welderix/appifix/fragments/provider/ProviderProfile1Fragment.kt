@@ -31,7 +31,9 @@ class ProviderProfile1Fragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         SessionManager.session(requireContext()).apply {
             // Copies the session's device list, then marks the ones the user already has so they
-            // start selected. Matching uses Device equality through contains.
+            // start selected. Matching uses Device equality through contains. The list outlives
+            // the view, so it is emptied first.
+            this@ProviderProfile1Fragment.devices.clear()
             this@ProviderProfile1Fragment.devices.addAll(this.devices)
             this@ProviderProfile1Fragment.devices.map { device ->
                 if (this.user.devices.contains(device)) device.isSelected = true

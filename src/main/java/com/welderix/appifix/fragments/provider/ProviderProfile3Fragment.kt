@@ -40,6 +40,7 @@ import com.welderix.appifix.R
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.helpers.toast
 
+import java.io.IOException
 import java.util.Locale
 
 class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
@@ -101,7 +102,7 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
                     showSnackbar(R.string.permission_denied_explanation, R.string.settings, View.OnClickListener {
                         val intent = Intent().apply {
                             action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                            data = Uri.fromParts("package", "welderix.com.appifix", null)
+                            data = Uri.fromParts("package", context!!.packageName, null)
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
                         }
@@ -270,9 +271,10 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
         // The English locale keeps city and country names the same whatever the device language
         // is.
         val geocoder = Geocoder(context!!, Locale.ENGLISH)
-        val addresses = geocoder.getFromLocation(latLng.latitude,latLng.longitude,1)
+        // The lookup needs the geocoder service and the network, and throws without them.
+        val addresses = try { geocoder.getFromLocation(latLng.latitude,latLng.longitude,1) } catch (e: IOException) { null }
         // With no result, the address, city and country keep their previous values.
-        if (addresses.isNotEmpty()) {
+        if (!addresses.isNullOrEmpty()) {
             val address = addresses[0].getAddressLine(0)
 
             // Uses the locality first, then the sub-admin area, and finally the marker "NE" when

@@ -88,7 +88,7 @@ class ProviderProfile5Fragment : Fragment() {
                         val intent = Intent()
                         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         val uri = Uri.fromParts("package",
-                            "welderix.com.appifix", null)
+                            context!!.packageName, null)
                         intent.data = uri
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)

@@ -139,6 +139,8 @@ class SelectPackageFragment : Fragment() {
                 null,
                 true,
                 Response.Listener<JsonArray> { response ->
+                    // A reply that comes after the view is gone is dropped; a new view loads again.
+                    view ?: return@Listener
                     mPackages.clear()
                     // The list is refilled in place because the adapter reads mPackages directly.
                     // Any earlier selection is dropped on every load or refresh.
@@ -150,6 +152,7 @@ class SelectPackageFragment : Fragment() {
                         false
                 },
                 Response.ErrorListener {
+                    view ?: return@ErrorListener
                     toast(it.message)
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srlPackages).isRefreshing =
                         false
@@ -173,8 +176,8 @@ class SelectPackageFragment : Fragment() {
                     dialog.dismiss()
 
                     // credito_actual is the new balance. It must parse as an integer to be stored
-                    // on the session user.
-                    val credit: String? = json.get("credito_actual").asString
+                    // on the session user. A missing or null field is skipped.
+                    val credit: String? = json.get("credito_actual")?.takeUnless { it.isJsonNull }?.asString
                     if (credit != null) {
 
                         val session = SessionManager.session(requireContext())
@@ -187,7 +190,7 @@ class SelectPackageFragment : Fragment() {
 
                     // credito_aplicado is the amount this coupon added, and it is the value shown
                     // in the confirmation dialog.
-                    val appliedCredit: String? = json.get("credito_aplicado").asString
+                    val appliedCredit: String? = json.get("credito_aplicado")?.takeUnless { it.isJsonNull }?.asString
                     if (appliedCredit != null) {
                         showCodeRedeemed(appliedCredit)
                     }

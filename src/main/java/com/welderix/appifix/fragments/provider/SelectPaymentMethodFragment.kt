@@ -101,8 +101,10 @@ class SelectPaymentMethodFragment : Fragment() {
             val switch = requireView().findViewById<Switch>(R.id.switchSave)
             if (switch.isChecked) {
                 if (isFormValid()) {
-                    SessionManager.session(requireContext()).card = getCard()
-                }
+                    // Only the type, expiry and name are kept; the card number and security code
+                    // are never stored, so they are typed again for each payment.
+                    SessionManager.session(requireContext()).card = getCard().run { mCard(type, "", date, "", names) }
+                } else switch.isChecked = false
             } else {
                 SessionManager.session(requireContext()).card = null
             }
@@ -121,6 +123,8 @@ class SelectPaymentMethodFragment : Fragment() {
             else if (card.type == "mastercard")
                 showMc()
             requireView().switchSave.isChecked = true
+            // A card saved by an earlier version may still hold its number and code: keep it without them.
+            SessionManager.session(requireContext()).card = card.run { mCard(type, "", date, "", names) }
         }
 
     }
