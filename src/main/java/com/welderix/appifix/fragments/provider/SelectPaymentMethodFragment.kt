@@ -123,8 +123,6 @@ class SelectPaymentMethodFragment : Fragment() {
             else if (card.type == "mastercard")
                 showMc()
             requireView().switchSave.isChecked = true
-            // A card saved by an earlier version may still hold its number and code: keep it without them.
-            SessionManager.session(requireContext()).card = card.run { mCard(type, "", date, "", names) }
         }
 
     }
