@@ -10,6 +10,7 @@ import com.welderix.appifix.activities.client.DashboardActivityC
 import com.welderix.appifix.start.Host
 import kotlinx.android.synthetic.main.activity_dashboard_c.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +65,7 @@ class ClientDashboardTest : AppTest() {
     fun weekOldRequestWithProvidersNotifiesOnce() {
         val user = loginClient()
         val withProvider = requestWithProvider(user.id)
+        val second = requestWithProvider(user.id)
         val without = post("addSolicitud", "id" to user.id, "idDis" to "1", "pres" to "90").asJsonArray[0].asJsonObject["id"].asString
         val manager = Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         dashboard()
@@ -76,6 +78,8 @@ class ClientDashboardTest : AppTest() {
             assertEquals(ClientRequestListActivity::class.java.name,
                     shadowOf(notification.contentIntent).savedIntent.component!!.className)
             assertNull(shadowOf(manager).getNotification(without.toInt()))
+            // each notification opens the list through its own one-shot intent
+            assertNotEquals(notification.contentIntent, shadowOf(manager).getNotification(second.toInt()).contentIntent)
             manager.cancelAll()
             dashboard()
             assertEquals(0, shadowOf(manager).allNotifications.size)

@@ -15,6 +15,7 @@ import com.welderix.appifix.fragments.client.ProviderRatesFragment
 import com.welderix.appifix.start.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ProviderDetailsTest : AppTest() {
@@ -44,6 +45,21 @@ class ProviderDetailsTest : AppTest() {
         info.findViewById<View>(R.id.ivFace).performClick()
         val started = shadowOf(d).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://fb.example/Luis", started.action to started.dataString)
+    }
+
+    @Test // job 10: a late reply finds a left screen gone; a recreated (rotated) screen gets its reply
+    fun leftOrRecreatedBeforeTheReply() {
+        val id = request(loginClient())
+        interested(id, "Luis")
+        val list = myRequests()
+        provider(list, 0).performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        Robolectric.buildActivity(ProviderDetailsActivity::class.java, intent).create().destroy()
+        Host.settle()
+        val d = Robolectric.buildActivity(ProviderDetailsActivity::class.java, intent).setup().recreate().get()
+        Host.settle()
+        d.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        assertEquals(2, d.page<ProviderInfoFragment>().findViewById<RecyclerView>(R.id.rvDevices).adapter!!.itemCount)
     }
 
     @Test // job 11 from the details: the rating's result finishes the details with RESULT_OK for the list

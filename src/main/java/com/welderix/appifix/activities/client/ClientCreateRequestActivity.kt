@@ -37,14 +37,15 @@ class ClientCreateRequestActivity : AppCompatActivity() {
     private var currentTab = 0
 
     /**
-     * Holds only the pages the adapter currently has alive. getItem adds them and destroyItem
-     * removes them, so a lookup can return null and the continue tap then does nothing.
+     * Holds only the pages the adapter currently has alive. getItem and instantiateItem add them
+     * and destroyItem removes them, so a lookup can return null and the continue tap then does
+     * nothing.
      */
     private var mPageReferenceMap = HashMap<Int, Fragment>()
     /**
-     * Each lateinit value is set only when continue passes its step. addRequest reads them all,
-     * and it is reached only from step four, after steps one to three have moved the pager
-     * forward.
+     * Each lateinit value is set only when continue passes its step, and kept across recreation.
+     * addRequest reads them all, and it is reached only from step four, after steps one to three
+     * have moved the pager forward.
      */
     private lateinit var selectedDevice : Device
     private lateinit var selectedBudget : String
@@ -76,8 +77,19 @@ class ClientCreateRequestActivity : AppCompatActivity() {
         intent.getSerializableExtra(EXTRA_EDIT_REQUEST)?.let {
             request = it as Request
         }
+        // A recreated screen gets back the steps already passed, which onSaveInstanceState kept.
+        savedInstanceState?.getSerializable("device")?.let { selectedDevice = it as Device }
+        savedInstanceState?.getStringArray("step2")?.let { selectedBudget = it[0]; selectedSchedule = it[1]; selectedUrgency = it[2]; requestDescription = it[3] }
+        savedInstanceState?.getStringArray("step3")?.let { selectedAddress = it[0]; selectedLatLngString = it[1]; selectedCity = it[2]; selectedCountry = it[3] }
 
         initViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::selectedDevice.isInitialized) outState.putSerializable("device", selectedDevice)
+        if (::requestDescription.isInitialized) outState.putStringArray("step2", arrayOf(selectedBudget, selectedSchedule, selectedUrgency, requestDescription))
+        if (::selectedCountry.isInitialized) outState.putStringArray("step3", arrayOf(selectedAddress, selectedLatLngString, selectedCity, selectedCountry))
     }
 
     /**
@@ -113,6 +125,9 @@ class ClientCreateRequestActivity : AppCompatActivity() {
                 mPageReferenceMap[position] = fragment
                 return fragment
             }
+
+            // A page restored after recreation skips getItem, so it is recorded here as well.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any = super.instantiateItem(container, position).also { mPageReferenceMap[position] = it as Fragment }
 
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
                 super.destroyItem(container, position, obj)

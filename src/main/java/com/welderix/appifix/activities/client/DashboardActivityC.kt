@@ -266,10 +266,10 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
         val desc: String = request.device + " - " + request.date
         val title =  this.resources.getString(R.string.no_providers_interested)
 
-        // Every notification uses request code 0 and an identical intent, so they resolve to the
-        // same PendingIntent. FLAG_ONE_SHOT lets it fire only once.
+        // Each notification's request code is its id, so each gets its own PendingIntent, which
+        // FLAG_ONE_SHOT lets fire once.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0,
+            this, id,
             Intent(this, ClientRequestListActivity::class.java),
             PendingIntent.FLAG_ONE_SHOT
         )

@@ -136,6 +136,9 @@ class ProviderDetailsActivity : AppCompatActivity() {
                 }
             }
 
+            // A page restored after recreation skips getItem, so it is recorded here as well.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any = super.instantiateItem(container, position).also { this@ProviderDetailsActivity.mPageReferenceMap[position] = it as Fragment }
+
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
                 super.destroyItem(container, position, obj)
                 // Drops the destroyed page so the map never keeps a stale fragment.
@@ -188,8 +191,8 @@ class ProviderDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * Holds only the pages the adapter has built. getItem adds them and destroyItem removes them,
-     * so an entry can be missing when initProviderData runs.
+     * Holds only the pages the adapter has built or restored. getItem and instantiateItem add them
+     * and destroyItem removes them, so an entry can be missing when initProviderData runs.
      */
     private val mPageReferenceMap = hashMapOf<Int, Fragment>()
 
@@ -250,6 +253,8 @@ class ProviderDetailsActivity : AppCompatActivity() {
             ApiClient.GsonRequest<JsonObject>(apiGetUserPro,
                 JsonObject::class.java, com.android.volley.Request.Method.POST, body, false, object : Response.Listener<JsonObject> {
                     override fun onResponse(response: JsonObject) {
+                        // A reply that comes after the user left finds no screen to fill.
+                        if (this@ProviderDetailsActivity.isFinishing || this@ProviderDetailsActivity.isDestroyed) return
                         val foundProvider = Gson().fromJson(response, User::class.java)
                         // Replaces the provider that came in the intent with the server's copy. On
                         // error the intent's copy stays on screen.
@@ -289,6 +294,7 @@ class ProviderDetailsActivity : AppCompatActivity() {
                 apiHireProvider,
                 Request::class.java, com.android.volley.Request.Method.POST, body, false, object : Response.Listener<Request> {
                     override fun onResponse(response: Request) {
+                        if (this@ProviderDetailsActivity.isFinishing || this@ProviderDetailsActivity.isDestroyed) return
                         // The confirmation dialog opens before the hire dialog closes, so the user
                         // is never left without a dialog between the two.
                         this@ProviderDetailsActivity.showDialogProviderHired()

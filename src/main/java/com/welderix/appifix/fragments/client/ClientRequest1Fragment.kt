@@ -31,7 +31,9 @@ class ClientRequest1Fragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Devices must be in the list before initViews attaches the adapter and before
-        // fillRequestData searches it for the saved device.
+        // fillRequestData searches it for the saved device. A recreated view starts from an empty
+        // list, so no device is listed twice.
+        devices.clear()
         devices.addAll(SessionManager.session(requireContext()).devices)
         devices.map { it.isSelected = false }
         initViews()

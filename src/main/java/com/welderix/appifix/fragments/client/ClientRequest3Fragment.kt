@@ -42,6 +42,7 @@ import com.welderix.appifix.helpers.toast
 import com.welderix.appifix.helpers.SessionManager
 import com.welderix.appifix.models.Request
 
+import java.io.IOException
 import java.util.Locale
 
 class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
@@ -129,16 +130,20 @@ class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
 
             })
         }
+        // The first resume may have come before the map; the first centering runs now instead.
+        if (isResumed) onResume()
     }
 
     override fun onResume() {
         super.onResume()
-        // Runs only on the first resume, so coming back from the place picker or the settings
-        // screen does not re-center the map. The flag is set even when permission is still being
-        // requested; after that, onRequestPermissionsResult moves the map.
-        if (!first) {
+        // Runs only on the first resume with the map ready, so coming back from the place picker or
+        // the settings screen does not re-center the map. The flag is set even when permission is
+        // still being requested; after that, onRequestPermissionsResult moves the map. A request or
+        // a saved location needs no permission; only the device location does.
+        if (!first && mMap != null) {
             context!!.let {
-                if (ActivityCompat.checkSelfPermission(it, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (arguments?.get("request") != null || !SessionManager.session(it).stringLatLng.isNullOrEmpty()
+                        || ActivityCompat.checkSelfPermission(it, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     SessionManager.session(it).run {
                         val stringLatLng = stringLatLng
@@ -187,7 +192,11 @@ class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
 
         requireView().findViewById<ImageView>(R.id.ivGoToMyLocation).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                goToActualLocation()
+                // The device location needs the permission; without it, it is asked for first.
+                if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    goToActualLocation()
+                else
+                    requestPermissions()
             }
         })
 
@@ -332,11 +341,11 @@ class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
     var country: String = ""
 
     /**
-     * Uses the first geocoder result only. With no result, the address field keeps its previous
-     * text and only city and country are reset.
+     * Uses the first geocoder result only. With no result, or no geocoding service reached, the
+     * address field keeps its previous text and only city and country are reset.
      */
     private fun setAddress(latLng: LatLng) {
-        Geocoder(context!!, Locale.ENGLISH).getFromLocation(latLng.latitude, latLng.longitude, 1).run {
+        (try { Geocoder(context!!, Locale.ENGLISH).getFromLocation(latLng.latitude, latLng.longitude, 1) } catch (e: IOException) { null }).orEmpty().run {
             if (isNotEmpty()) {
                 first().getAddressLine(0).let { address ->
                     first().locality?.let {

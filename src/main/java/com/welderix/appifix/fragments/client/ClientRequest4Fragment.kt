@@ -35,6 +35,7 @@ import com.yanzhenjie.album.AlbumFile
 import com.yanzhenjie.album.AlbumLoader
 
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Locale
 import java.util.UUID
 
@@ -70,6 +71,9 @@ class ClientRequest4Fragment : Fragment() {
                 .build()
         )
 
+        // A recreated view starts from an empty list, so neither the placeholder nor the request's
+        // images are added twice.
+        mAlbumFiles.clear()
         if (null != arguments) {
             val argument = arguments?.get("request")
             argument?.let {
@@ -129,8 +133,8 @@ class ClientRequest4Fragment : Fragment() {
     }
 
     private fun initViews() {
-        // The first entry is the camera placeholder cell
-        mAlbumFiles.add(AlbumFile())
+        // The first entry is the camera placeholder cell, also when a cached image was added first
+        mAlbumFiles.add(0, AlbumFile())
         view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context!!, 3)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = mPhotoAdapter
     }
@@ -147,6 +151,8 @@ class ClientRequest4Fragment : Fragment() {
                     .load(it.images[i].img)
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                            // A load that finishes after the view is gone has no grid to fill.
+                            if (view == null) return
                             // The downloaded bitmap is saved into MediaStore so it gets a file
                             // path like the ones returned by the picker.
                             val tempUri = getImageUri(context, resource)
@@ -169,12 +175,14 @@ class ClientRequest4Fragment : Fragment() {
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val path =
             MediaStore.Images.Media.insertImage(activity!!.contentResolver, inImage, UUID.randomUUID().toString() + ".png", "drawing")
-        return Uri.parse(path)
+        // When the media store refuses the image, the compressed bytes go to a file of the app's own.
+        return if (path != null) Uri.parse(path) else
+            Uri.fromFile(File(activity!!.cacheDir, UUID.randomUUID().toString() + ".jpg").apply { writeBytes(bytes.toByteArray()) })
     }
 
     private fun getRealPathFromURI(contentURI: Uri): String? {
         val contentResolver = context!!.contentResolver!!
-        val cursor = contentResolver.query(contentURI, null, null, null, null)!!
+        val cursor = contentResolver.query(contentURI, null, null, null, null)
         val path: String?
         if (cursor == null) {
             path = contentURI.path
@@ -229,6 +237,8 @@ class ClientRequest4Fragment : Fragment() {
     }
 
     fun takeImage() {
+        // With the placeholder counted, a grid of six cells has no room left for the picker.
+        if (mAlbumFiles.size >= 6) return
         Album.image(this)
             .multipleChoice()
             .camera(true)
@@ -246,10 +256,9 @@ class ClientRequest4Fragment : Fragment() {
     }
 
     fun getImages(): ArrayList<AlbumFile> {
-        // albums is the same list the adapter shows, not a copy. Removing index 0 drops the camera
-        // placeholder from the grid as well, and each further call removes the first remaining
-        // entry.
-        val albums = mAlbumFiles
+        // albums is a copy of the list the adapter shows. Removing index 0 drops only the camera
+        // placeholder, so the grid and a further call keep every image.
+        val albums = ArrayList(mAlbumFiles)
         if (albums.size > 0)  albums.removeAt(0)
         return albums
     }

@@ -62,6 +62,8 @@ class ProviderRatesFragment : Fragment() {
             mRates.addAll(response.getTo(FeedBackObject::class.java))
             mRateAdapter.notifyDataSetChanged()
         }, Response.ErrorListener { error ->
+            // A refusal that comes after the user left has no screen to show it on.
+            view ?: return@ErrorListener
             toast(error.message)
         }, true, true))
     }
