@@ -3,6 +3,7 @@ package com.welderix.appifix.client
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.app.AlarmManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -88,6 +89,20 @@ class CreateRequestTest : AppTest() {
         } finally {
             FixedGeocoder.down = false
         }
+    }
+
+    @Test // job 6: a denied location permission on step three offers this app's settings
+    fun deniedLocationOffersThisAppsSettings() {
+        loginClient()
+        val a = Host.launch(ClientCreateRequestActivity::class.java)
+        toStepThree(a)
+        val asked = shadowOf(a).lastRequestedPermission
+        // the fragment asked under its own code, kept in the low 16 bits
+        a.supportFragmentManager.fragments.first { it is ClientRequest3Fragment }
+            .onRequestPermissionsResult(asked.requestCode and 0xffff, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        Host.advance(500)
+        a.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals("package:${a.packageName}", shadowOf(a).nextStartedActivity.dataString)
     }
 
     private fun ClientCreateRequestActivity.rebuilt(f: Fragment): Int {

@@ -83,7 +83,7 @@ class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
                     // Build intent that displays the App settings screen.
                     val intent = Intent()
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                    val uri = Uri.fromParts("package", "welderix.com.appifix", null)
+                    val uri = Uri.fromParts("package", context!!.packageName, null)
                     intent.data = uri
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)

@@ -119,7 +119,7 @@ class ClientRequest4Fragment : Fragment() {
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             val uri = Uri.fromParts(
                                 "package",
-                                "welderix.com.appifix", null
+                                context!!.packageName, null
                             )
                             intent.data = uri
                             // NEW_TASK opens the settings screen in its own task rather than in
