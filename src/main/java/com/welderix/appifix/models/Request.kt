@@ -13,7 +13,7 @@ data class Request(
         @SerializedName("nombre")
         val name: String? = null,
         @SerializedName("idProveedor_app")
-        val provideId: String? = null,
+        val providerId: String? = null,
         @SerializedName("descr")
         val description: String? = null,
         @SerializedName("presupuesto")

@@ -61,7 +61,7 @@ class User : Serializable {
     @SerializedName("no_noti")
     var notificationCount: String = ""
     @SerializedName("tuto")
-    var tutorail: Int = 1
+    var tutorial: Int = 1
     @SerializedName("total_contratadas")
     var hiredRequest: String = ""
     @SerializedName("Estatus")
@@ -81,10 +81,10 @@ class User : Serializable {
      * NumberFormatException.
      */
     fun getLatLngObj(): LatLng {
-        val dimens = latLng!!.split(",")
-        if (dimens.size == 2 && dimens[0] != "null" && dimens[1] != "null") {
-            val lat = java.lang.Double.parseDouble(dimens[0])
-            val lng = java.lang.Double.parseDouble(dimens[1])
+        val parts = latLng!!.split(",")
+        if (parts.size == 2 && parts[0] != "null" && parts[1] != "null") {
+            val lat = java.lang.Double.parseDouble(parts[0])
+            val lng = java.lang.Double.parseDouble(parts[1])
             return LatLng(lat, lng)
         }
         return LatLng(0.0, 0.0)
@@ -93,6 +93,6 @@ class User : Serializable {
     /**
      * The tutorial shows only when "tuto" is 0, so the default 1 hides it.
      */
-    fun showTutorial(): Boolean = tutorail == 0
+    fun showTutorial(): Boolean = tutorial == 0
 
 }
