@@ -86,15 +86,15 @@ class NotificationsActivity : AppCompatActivity() {
     private fun openNotificationDialog(notification: AppifixNotification){
         val dialogView =
             layoutInflater.inflate(R.layout.dialog_notification_client, null)
-        val dialogCount = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
             .setCancelable(true)
             .create()
-        dialogCount.show()
-        dialogCount.tvTitle.text = notification.title
-        dialogCount.tvDateDialog.text = notification.createdAt.formatToDate("yyyy-MM-dd HH:mm:ss", "dd MMM yyyy HH:mm")
-        dialogCount.tvDescriptionDialog.text = notification.description
-        val window: Window? = dialogCount.window
+        dialog.show()
+        dialog.tvTitle.text = notification.title
+        dialog.tvDateDialog.text = notification.createdAt.formatToDate("yyyy-MM-dd HH:mm:ss", "dd MMM yyyy HH:mm")
+        dialog.tvDescriptionDialog.text = notification.description
+        val window: Window? = dialog.window
         window?.decorView?.setBackgroundResource(android.R.color.transparent)
     }
 
@@ -127,7 +127,7 @@ class NotificationsActivity : AppCompatActivity() {
 
     private fun getNotifications() {
         val session = SessionManager.session(this)
-        val apiUrl = if (session.userType == "provider_type") {
+        val apiUrl = if (session.userType == SessionManager.ProviderType) {
             apiGetNotificationsPro
         } else {
 
@@ -201,7 +201,7 @@ class NotificationsActivity : AppCompatActivity() {
                             "dd/MM/yy HH:mm"
                         )} Hrs"
                     val session = SessionManager.session(this@NotificationsActivity)
-                    if (session.userType == "provider_type"){
+                    if (session.userType == SessionManager.ProviderType){
                         if (!readNotifications.contains(notification.id)){
                             cardView.setCardBackgroundColor(ContextCompat.getColor(context,R.color.pink_button_disable))
                         }else{

@@ -31,7 +31,7 @@ import kotlinx.android.synthetic.main.activity_user_type.*
 class UserTypeActivity : AppCompatActivity() {
     private var user: FirebaseUser? = null
     private val RC_SIGN_IN: Int = 214
-    private var userType = ""
+    private var loginType = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,12 +50,12 @@ class UserTypeActivity : AppCompatActivity() {
                     for (userInfo in firebaseUser.getProviderData()) {
                         //check if user is signed in with google
                         if (userInfo.getProviderId().equals("google.com")) {
-                            userType = "GO"
+                            loginType = "GO"
                             break
                         }
                         //check if user is signed in with facebook
                         if (userInfo.getProviderId().equals("facebook.com")) {
-                            userType = "FB"
+                            loginType = "FB"
                             break
                         }
 
@@ -87,9 +87,9 @@ class UserTypeActivity : AppCompatActivity() {
         }
         btnAcceptUserType.setOnClickListener {
             SessionManager.session(this).setUserType(if (rbClientUserType.isChecked)
-                "client_type"
+                SessionManager.ClientType
             else
-                "provider_type")
+                SessionManager.ProviderType)
             if (SessionManager.session(this).isClient)
                 startActivityForResult(fireBaseAuthLoginIntent(), RC_SIGN_IN)
             else
@@ -118,7 +118,7 @@ class UserTypeActivity : AppCompatActivity() {
     }
 
     private fun login(name: String, email: String, token: String, phone: String, type: String) {
-        val header = mapOf(
+        val params = mapOf(
             "tipo_login" to type,
             "nombre" to name,
             "email" to email,
@@ -131,7 +131,7 @@ class UserTypeActivity : AppCompatActivity() {
                 apiUserLogin,
                 User::class.java,
                 Request.Method.POST,
-                header,
+                params,
                 false,
                 Response.Listener {
                     SessionManager.session(this).user = it
@@ -165,7 +165,7 @@ class UserTypeActivity : AppCompatActivity() {
                 user?.email ?: "",
                 user?.uid ?: "",
                 user?.phoneNumber ?: "",
-                userType
+                loginType
             )
         }
         dialog.findViewById<AppCompatButton>(R.id.btnCancel)!!.setOnClickListener {
@@ -188,7 +188,7 @@ class UserTypeActivity : AppCompatActivity() {
     }
 
     private fun getUserByToken(token: String) {
-        val header = mapOf(
+        val params = mapOf(
             "token" to token
         )
         ApiClient.getInstance(this).addToRequestQueue(
@@ -197,7 +197,7 @@ class UserTypeActivity : AppCompatActivity() {
                 apiGetUserByToken,
                 Boolean::class.java,
                 Request.Method.POST,
-                header,
+                params,
                 false,
                 Response.Listener {
                     if (it)
@@ -206,7 +206,7 @@ class UserTypeActivity : AppCompatActivity() {
                             user?.email ?: "",
                             user?.uid ?: "",
                             user?.phoneNumber ?: "",
-                            userType
+                            loginType
                         )
                     else showAcceptTC()
                 },
