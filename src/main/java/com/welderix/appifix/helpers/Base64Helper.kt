@@ -47,17 +47,15 @@ class Base64Helper {
     }
 
     private fun getMimeType(context: Context, uriImage: Uri): String? {
-        val selectedImageMimeType: String?
         val cursor: Cursor? =
             context.contentResolver.query(uriImage, arrayOf(MediaStore.MediaColumns.MIME_TYPE), null, null, null)
 
-        val mimeType: String? =
+        val selectedImageMimeType: String? =
             if (cursor != null && cursor.moveToNext())
                 cursor.getString(0)
             else
                 ""
         cursor?.close()
-        selectedImageMimeType = mimeType
 
         if (selectedImageMimeType!!.isEmpty()) {
 

@@ -166,13 +166,13 @@ fun Context.openLink(url: String?) {
 
 //MARK - Devices
 
-fun setAppDevices(): ArrayList<Device> {
+fun getAppDevices(): ArrayList<Device> {
     val  items =  ArrayList<Device>()
 
     val mobiles = Device(null, R.string.mobile_devices, null)
-    // View type 1 marks a section header row, which has no id or icon. Items that follow a header
+    // VIEW_HEADER marks a section header row, which has no id or icon. Items that follow a header
     // belong to it until the next header.
-    mobiles.viewType = 1
+    mobiles.viewType = Device.VIEW_HEADER
     items.add(mobiles)
     // List order is display order. Ids are not sequential here, so never rely on position to find
     // an id.
@@ -183,14 +183,14 @@ fun setAppDevices(): ArrayList<Device> {
     items.add(Device(5, R.string.d_tablets, R.drawable.icn_tablet))
 
     val computers = Device(null, R.string.computers_and_x, null)
-    computers.viewType = 1
+    computers.viewType = Device.VIEW_HEADER
     items.add(computers)
     items.add(Device(6, R.string.d_mac, R.drawable.icn_mac))
     items.add(Device(7, R.string.d_computer, R.drawable.icn_computer))
     items.add(Device(8, R.string.d_printer, R.drawable.icn_printer))
 
     val servers = Device(null, R.string.servers_and_networks, null)
-    servers.viewType = 1
+    servers.viewType = Device.VIEW_HEADER
     items.add(servers)
     items.add(Device(9, R.string.d_server, R.drawable.icn_server))
     items.add(Device(10, R.string.d_rounter, R.drawable.icn_router))
@@ -198,7 +198,7 @@ fun setAppDevices(): ArrayList<Device> {
     items.add(Device(12, R.string.d_accesspoint, R.drawable.icn_accesspoint))
 
     val others = Device(null, R.string.others, null)
-    others.viewType = 1
+    others.viewType = Device.VIEW_HEADER
     items.add(others)
     items.add(Device(13, R.string.d_drone, R.drawable.icn_drone))
     items.add(Device(14, R.string.d_other, R.drawable.icn_other))
@@ -300,10 +300,10 @@ fun Context.call(countryCode: String?, phone: String?) {
 
 //MARK - WhatsApp
 
-fun Context.whatsapp(code: String?, p: String?) {
-    if (p.isNullOrEmpty()) return
+fun Context.whatsapp(code: String?, phone: String?) {
+    if (phone.isNullOrEmpty()) return
     val text = ""
-    val toNumber = "${code.orEmpty()}${p}" // Replace with mobile phone number without +Sign or leading zeros, but with country code
+    val toNumber = "${code.orEmpty()}${phone}" // Replace with mobile phone number without +Sign or leading zeros, but with country code
     //Suppose your country is India and your phone number is “xxxxxxxxxx”, then you need to send “91xxxxxxxxxx”.
 
     val  uri  = "https://api.whatsapp.com/send?phone=$toNumber&text=" + URLEncoder.encode(text, "UTF-8")

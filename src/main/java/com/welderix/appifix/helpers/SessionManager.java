@@ -89,7 +89,7 @@ public class SessionManager
 			this.user = new Gson().fromJson(userString,User.class);
 		
 		devices = new ArrayList<>();
-		devices.addAll(ExtensionsKt.setAppDevices());
+		devices.addAll(ExtensionsKt.getAppDevices());
 		
 		String cardString = sharedPreferences.getString(CARD_KEY, "");
 		if(cardString.isEmpty())
@@ -139,8 +139,7 @@ public class SessionManager
 				SessionManager.this.sharedEditor.commit();
 				SessionManager.this.loadDataFromSharedPref();
 				Intent i = new Intent(SessionManager.context,UserTypeActivity.class);
-				int flag = 0;
-				i.addFlags(flag);
+				i.addFlags(0);
 				activity.startActivity(i);
 				activity.finish();
 			}
@@ -159,8 +158,7 @@ public class SessionManager
 				SessionManager.this.sharedEditor.commit();
 				SessionManager.this.loadDataFromSharedPref();
 				Intent i = new Intent(SessionManager.context,UserTypeActivity.class);
-				int flag = 0;
-				i.addFlags(flag);
+				i.addFlags(0);
 				activity.startActivity(i);
 				activity.finish();
 			}
@@ -214,7 +212,7 @@ public class SessionManager
 				, context instanceof Activity));
 	}
 	
-	public void getProfile(final CompleteListener lister) {
+	public void getProfile(final CompleteListener listener) {
 		
 		String url = isClient() ? ApiConfigKt.apiGetUser : ApiConfigKt.apiGetUserPro;
 		
@@ -223,13 +221,13 @@ public class SessionManager
 					@Override
 					public void onResponse(JsonObject response) {
 						SessionManager.this.setUserWithDevices(response);
-						lister.onComplete();
+						listener.onComplete();
 					}
 				},
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						lister.onComplete();
+						listener.onComplete();
 					}
 				}
 				, false));
@@ -266,19 +264,19 @@ public class SessionManager
 		Gson gson = new Gson();
 		this.user = gson.fromJson(jo,User.class);
 		if(jo.has("disp")) {
-			ArrayList<Device> uDevices = new ArrayList<>();
+			ArrayList<Device> userDevices = new ArrayList<>();
 			JsonArray jsonArray = jo.getAsJsonArray("disp");
 			for (JsonElement jsonElement : jsonArray) {
 				int id = jsonElement.getAsJsonObject().get("id_dispositivos").getAsInt();
 				for (Device device : devices) {
 					if(device.getId() != null) {
 						if(device.getId() == id) {
-							uDevices.add(device);
+							userDevices.add(device);
 						}
 					}
 				}
 			}
-			user.setDevices(uDevices);
+			user.setDevices(userDevices);
 		}
 		setUser(user);
 	}
