@@ -276,7 +276,7 @@ public class ApiClient {
 
 
                     Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-                    Log.d(activityName, "Race for: " + getUrl() + "[ " + json + " ] ");
+                    Log.d(activityName, "Response for: " + getUrl() + "[ " + json + " ] ");
 
                     if (data == null) {
                         return Response.error(new VolleyError("Error parsing response"));
@@ -361,8 +361,8 @@ public class ApiClient {
             Map<String, DataPart> dataPart = new HashMap<>();
 
             for (Map.Entry<String, String> entry : filePartMap.entrySet()) {
-                DataPart fileData = new DataPart(entry.getKey().toString(), ExtensionsKt.readBytesFromFile(entry.getValue().toString()));
-                dataPart.put(entry.getKey().toString(), fileData);
+                DataPart fileData = new DataPart(entry.getKey(), ExtensionsKt.readBytesFromFile(entry.getValue()));
+                dataPart.put(entry.getKey(), fileData);
             }
 
             parts = dataPart;
@@ -395,8 +395,8 @@ public class ApiClient {
             Map<String, DataPart> dataPart = new HashMap<>();
 
             for (Map.Entry<String, String> entry : filePartMap.entrySet()) {
-                DataPart fileData = new DataPart(entry.getKey().toString(), ExtensionsKt.readBytesFromFile(entry.getValue().toString()));
-                dataPart.put(entry.getKey().toString(), fileData);
+                DataPart fileData = new DataPart(entry.getKey(), ExtensionsKt.readBytesFromFile(entry.getValue()));
+                dataPart.put(entry.getKey(), fileData);
             }
 
             parts = dataPart;
@@ -466,7 +466,7 @@ public class ApiClient {
          * @throws AuthFailureError auth error
          */
         protected Map<String, DataPart> getByteData() throws AuthFailureError {
-            return parts == null ? null : parts;
+            return parts;
         }
 
         @Override
@@ -502,7 +502,7 @@ public class ApiClient {
 
 
                     Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-                    Log.d(activityName, "Race for: " + getUrl() + "[ " + json + " ] ");
+                    Log.d(activityName, "Response for: " + getUrl() + "[ " + json + " ] ");
 
                     if (data == null) {
                         return Response.error(new VolleyError("Error parsing response"));
