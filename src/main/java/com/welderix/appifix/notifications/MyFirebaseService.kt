@@ -8,9 +8,9 @@ import com.welderix.appifix.helpers.SessionManager
 
 class MyFirebaseService : FirebaseMessagingService() {
 
-    override fun onMessageReceived(rm: RemoteMessage) {
-        super.onMessageReceived(rm)
-        NotificationPublisher.getInstance().showNotification(this,  rm )
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
+        NotificationPublisher.getInstance().showNotification(this,  message )
     }
 
     override fun onNewToken(token: String) {

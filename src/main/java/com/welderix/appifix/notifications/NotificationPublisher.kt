@@ -28,7 +28,7 @@ class NotificationPublisher {
          /**
           * 24 * 60 * 60 * 1000 milliseconds, one day.
           */
-         val dayInMilis = 86400000L
+         val dayInMillis = 86400000L
         private var shared: NotificationPublisher? = null
 
         /**
@@ -107,7 +107,7 @@ class NotificationPublisher {
     }
 
     /**
-     * delay is counted from now in milliseconds; for example, passing dayInMilis fires 24 hours
+     * delay is counted from now in milliseconds; for example, passing dayInMillis fires 24 hours
      * later. notificationId is also the broadcast request code, so scheduling the same id again
      * replaces the earlier alarm and its extras.
      */
