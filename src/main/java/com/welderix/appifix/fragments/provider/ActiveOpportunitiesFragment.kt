@@ -169,9 +169,8 @@ class ActiveOpportunitiesFragment : Fragment() {
                     // coordinates. Otherwise the distance text is cleared.
                     findViewById<TextView>(R.id.tvItemDistance).text = ""
                     request.latLng.getLatLngObj()?.let {
-                        val lJJ2 = SessionManager.session(context).user.getLatLngObj()
-                        lJJ2?.let { lJJ ->
-                            val distance = it.distanceTo(lJJ)
+                        SessionManager.session(context).user.getLatLngObj()?.let { currentUserLatLng ->
+                            val distance = it.distanceTo(currentUserLatLng)
                             findViewById<TextView>(R.id.tvItemDistance).text = getString(R.string.km_distance, distance.toString())
                         }
                     }
