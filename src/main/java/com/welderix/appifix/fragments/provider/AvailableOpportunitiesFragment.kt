@@ -280,15 +280,15 @@ class AvailableOpportunitiesFragment : Fragment() {
                 // A reply that comes after the view is gone is dropped; a new view loads again.
                 view ?: return@Listener
                 availableRequest.clear()
-                val storeType: ArrayList<Request> =
+                val requests: ArrayList<Request> =
                     it!!.getTo(Request::class.java)
                 // With no filter the list is shown newest first; with a filter the server order is
                 // kept as received.
                 availableRequest.addAll(
                     if (filterDistance == null) {
-                       storeType.sortedByDescending { it.date }
+                       requests.sortedByDescending { it.date }
                     }else{
-                        storeType
+                        requests
                     }
                 )
                 mAdapter.notifyDataSetChanged()
