@@ -174,7 +174,7 @@ class AvailableOpportunitiesFragment : Fragment() {
     private fun select(linearLayout: LinearLayout) {
         // BlendModeColorFilter exists only from API 29; older versions use the PorterDuff
         // overload.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // A fully transparent overlay leaves the background as is; unSelect uses half-alpha
             // white to wash it out.
             linearLayout.background.colorFilter = BlendModeColorFilter(Color.parseColor("#00FFFFFF"), BlendMode.SRC_ATOP)
@@ -188,7 +188,7 @@ class AvailableOpportunitiesFragment : Fragment() {
     }
 
     private fun unSelect(linearLayout: LinearLayout) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             linearLayout.background.colorFilter = BlendModeColorFilter(Color.parseColor("#80FFFFFF"), BlendMode.SRC_ATOP)
         } else {
             linearLayout.background.setColorFilter(
