@@ -50,7 +50,7 @@ class ProviderProfile1Fragment : Fragment() {
                     override fun getSpanSize(position: Int): Int {
                         // Header rows (viewType 1) span all 3 columns. Every other row takes one
                         // cell. This indexes the same list as the adapter, so positions line up.
-                        return if(devices[position].viewType == 1) spanCount else 1
+                        return if(devices[position].viewType == Device.VIEW_HEADER) spanCount else 1
                     }
                 }
         }
@@ -69,10 +69,10 @@ class ProviderProfile1Fragment : Fragment() {
             // The view type comes from Device.viewType: 1 is a header and 2 is a device button.
             // Any other value throws here.
             return when(viewType){
-                1 -> {
+                Device.VIEW_HEADER -> {
                     HeaderViewHolder(parent.inflate(R.layout.header_list_device))
                 }
-                2 -> {
+                Device.VIEW_ITEM -> {
                     parent.inflate(R.layout.item_list_device_button).apply view@{
                         (this.layoutParams as GridLayoutManager.LayoutParams).apply {
                             // Sets each cell to a third of the grid's width minus 25 px. For
