@@ -168,7 +168,7 @@ class DashboardActivityP : AppCompatActivity(), NavigationView.OnNavigationItemS
         cvRequestHired.setOnClickListener {
             slideInActivity(OpportunitiesActivity.newIntent(this, 2))
         }
-        llLogout.setOnClickListener { SessionManager.session(this).logOut(this as Activity) }
+        llLogout.setOnClickListener { SessionManager.session(this).logOut(this) }
     }
 
     private fun getAndInitUserInfo() {
