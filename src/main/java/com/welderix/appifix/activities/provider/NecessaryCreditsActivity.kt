@@ -103,7 +103,6 @@ class NecessaryCreditsActivity : AppCompatActivity() {
         inner class QuestionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             fun bindQuestion(question: Question) {
-                val itemView = itemView
                 // Holders are recycled, so both branches must set the visibility and the arrow.
                 // Otherwise a reused row would keep the previous row's expanded state.
                 if (question.isExpanded) {
