@@ -125,14 +125,14 @@ class FeedbackActivity : AppCompatActivity() {
     }
 
     //Aclara el fondo de los filtros no seleccionados
-    private fun disable(vararg lns: LinearLayout){
-        lns.forEach {
+    private fun disable(vararg filters: LinearLayout){
+        filters.forEach {
             // A half-opaque white over the background makes the filter look lighter.
             it.background.setColorFilter(Color.parseColor("#80FFFFFF"), PorterDuff.Mode.SRC_ATOP)
         }
     }
 
-   internal fun showCommentDialog(s: String) {
+   internal fun showCommentDialog(feedId: String) {
 
         val alertDialog = AlertDialog.Builder(this)
             .setTitle(R.string.comment)
@@ -149,7 +149,7 @@ class FeedbackActivity : AppCompatActivity() {
         alertDialog.etEmail.hint = getString(R.string.comment)
 
        (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener {
-           addFeed(s, alertDialog.etEmail.text.toString(), alertDialog)
+           addFeed(feedId, alertDialog.etEmail.text.toString(), alertDialog)
        }
 
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.blue_text))
@@ -169,21 +169,21 @@ class FeedbackActivity : AppCompatActivity() {
         }
 
         val request = ApiClient.GsonRequest(true, apiGetFeedbackGlobal, JsonObject::class.java,Request.Method.POST,
-            params as Map<String, String>,true,Response.Listener<JsonObject> { feed ->
-        val json = Gson()
-        feed["indi"].asJsonObject.also { ujsonObject ->
+            params as Map<String, String>,true,Response.Listener<JsonObject> { response ->
+        val gson = Gson()
+        response["indi"].asJsonObject.also { ratesJson ->
 
-            positiveRates = json.fromJson(ujsonObject["po"].asJsonObject, FeedBackRate::class.java)
-            neutralRates = json.fromJson(ujsonObject["nt"].asJsonObject, FeedBackRate::class.java)
-            negativeRates = json.fromJson(ujsonObject["ne"].asJsonObject, FeedBackRate::class.java)
+            positiveRates = gson.fromJson(ratesJson["po"].asJsonObject, FeedBackRate::class.java)
+            neutralRates = gson.fromJson(ratesJson["nt"].asJsonObject, FeedBackRate::class.java)
+            negativeRates = gson.fromJson(ratesJson["ne"].asJsonObject, FeedBackRate::class.java)
         }
 
 
          // Clearing first makes each response replace the list rather than append to it, including
          // when the filter changes.
          mFeeds.clear()
-         feed["feed"].asJsonArray.forEach {
-             mFeeds.add(json.fromJson(it, FeedBackObject::class.java))
+         response["feed"].asJsonArray.forEach {
+             mFeeds.add(gson.fromJson(it, FeedBackObject::class.java))
          }
 
                 // A new adapter is set here instead of notifying the old one, so rows and the
@@ -197,11 +197,11 @@ class FeedbackActivity : AppCompatActivity() {
 
     }
 
-   internal fun addFeed(s: String, comment: String, alertDialog: AlertDialog){
+   internal fun addFeed(feedId: String, comment: String, alertDialog: AlertDialog){
 
             val request = ApiClient.GsonRequest(true, apiAddFeedPro, String::class.java, Request.Method.POST,
         mutableMapOf(
-        "idFeed" to s,
+        "idFeed" to feedId,
         "feed" to comment
         ), true,Response.Listener<String> {
         // Reloads with the current filter, so the new provider comment shows and the row's reply
