@@ -60,7 +60,7 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
      * from the autocomplete screen or from settings resumes the fragment again, and without this
      * flag the camera would jump away from the picked place.
      */
-    private var first = false
+    private var resumedOnce = false
 
 
     override fun onCreateView(
@@ -167,7 +167,7 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
 
     override fun onResume() {
         super.onResume()
-        if (!first){
+        if (!resumedOnce){
             if (ActivityCompat.checkSelfPermission(
                     context!!,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -184,7 +184,7 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
                 else user.getLatLngObj()?.let { go(it) }
 
             }
-            first = true
+            resumedOnce = true
         }
     }
 
@@ -244,11 +244,11 @@ class ProviderProfile3Fragment: Fragment(),OnMapReadyCallback{
         val providers = locationManager.getProviders(true)
         var bestLocation: Location? = null
         for (provider in providers) {
-            val l = locationManager.getLastKnownLocation(provider) ?: continue
+            val location = locationManager.getLastKnownLocation(provider) ?: continue
             // Accuracy is a radius in metres, so smaller wins; for example, a 5 m fix replaces a
             // 30 m one.
-            if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy()) {
-                bestLocation = l
+            if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) {
+                bestLocation = location
             }
         }
         // If no enabled provider has a cached fix, only a toast is shown. No location updates are
