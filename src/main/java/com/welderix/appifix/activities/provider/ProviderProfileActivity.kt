@@ -252,14 +252,14 @@ class ProviderProfileActivity : AppCompatActivity() {
         // linkedMapOf keeps insertion order. The empty value is overwritten below.
         val params = linkedMapOf("lstDis" to "")
         // Comma-separated list of the selected device ids
-        var text: String = ""
+        var deviceIds: String = ""
         selectedDevices.forEach {
-            text = text.plus("${it.id},")
+            deviceIds = deviceIds.plus("${it.id},")
         }
         // For ids 3 and 7 the loop builds "3,7,", and trimming gives "3,7". The caller never
         // passes an empty list.
-        text = text.trimEnd(',')
-        params["lstDis"] = text
+        deviceIds = deviceIds.trimEnd(',')
+        params["lstDis"] = deviceIds
         val request = ApiClient.GsonRequest(
                 apiAddDevices,
                 JsonObject::class.java,
