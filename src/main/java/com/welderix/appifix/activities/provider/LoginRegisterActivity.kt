@@ -108,7 +108,7 @@ class LoginRegisterActivity : AppCompatActivity() {
     }
 
     private fun showPasswordAlert() {
-        val mBuilder = AlertDialog.Builder(this)
+        val alertDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.recover_pass)
                 .setMessage(R.string.please_add_your_email)
                 .setView(layoutInflater.inflate(R.layout.dialog_recover_pass, null))
@@ -118,19 +118,19 @@ class LoginRegisterActivity : AppCompatActivity() {
         // The positive button's listener is replaced after show(), because getButton returns null
         // before the dialog is shown. Replacing the default listener also stops the dialog from
         // closing on tap, so it stays open while the email is empty or the request is pending.
-        mBuilder.show()
-        val buttonPositive = mBuilder.getButton(AlertDialog.BUTTON_POSITIVE)
+        alertDialog.show()
+        val buttonPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
         buttonPositive.setOnClickListener {
             // Only an empty field is rejected; whitespace-only input passes and is sent to the
             // server.
-            if (mBuilder.etEmail.text.isNullOrEmpty()) {
-                mBuilder.etEmail.error = getString(R.string.form_validator_error_required)
+            if (alertDialog.etEmail.text.isNullOrEmpty()) {
+                alertDialog.etEmail.error = getString(R.string.form_validator_error_required)
             } else {
-                recoverPass(mBuilder.etEmail.text.toString(), mBuilder)
+                recoverPass(alertDialog.etEmail.text.toString(), alertDialog)
             }
         }
-        mBuilder.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.blue_text))
-        mBuilder.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.dark_blue_text))
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.blue_text))
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.dark_blue_text))
     }
 
     private fun showSuccessRecover() {
