@@ -94,8 +94,8 @@ class BuyCreditsActivity : AppCompatActivity() {
         }
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {}
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 currentTab = position
@@ -141,7 +141,7 @@ class BuyCreditsActivity : AppCompatActivity() {
     }
 
 
-    private fun showCreditsBought(it: String) {
+    private fun showCreditsBought(appliedCredit: String) {
 
         //Inflate view
         val view = this.layoutInflater.inflate(R.layout.dialog_credits_bought, null)
@@ -149,7 +149,7 @@ class BuyCreditsActivity : AppCompatActivity() {
         dialog.show()
         // The dialog's views are looked up only after show(), because its content view is not in
         // place before that.
-        dialog.findViewById<TextView>(R.id.tvCredits)!!.text = it
+        dialog.findViewById<TextView>(R.id.tvCredits)!!.text = appliedCredit
         dialog.findViewById<TextView>(R.id.tvTotalCredits)!!.text = SessionManager.session(this).user.credit.toString()
         dialog.window?.decorView?.setBackgroundResource(android.R.color.transparent)
         // Both buttons close the dialog and end the purchase screen.
