@@ -229,7 +229,7 @@ class SelectPackageFragment : Fragment() {
 
         override fun onBindViewHolder(holder: PackageViewHolder, position: Int) {
             mPackages[position].let {
-                holder.bindQuestion(it)
+                holder.bindPackage(it)
 
                 holder.itemView.setOnClickListener {
 
@@ -237,7 +237,7 @@ class SelectPackageFragment : Fragment() {
                     // package deselects it and tapping another moves the selection. At most one
                     // package is ever selected.
                     val selected = !mPackages[position].isSelected
-                    mPackages.map { mPackages -> mPackages.isSelected = false }
+                    mPackages.map { appifixPackage -> appifixPackage.isSelected = false }
                     mPackages[position].isSelected = selected
                     // The whole list is rebound because the previously selected row's radio button
                     // must also be unchecked.
@@ -248,7 +248,7 @@ class SelectPackageFragment : Fragment() {
 
         inner class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             @SuppressLint("SetTextI18n")
-            fun bindQuestion(mPackage: AppifixPackage) {
+            fun bindPackage(mPackage: AppifixPackage) {
 
                 mPackage.discount?.let {
 
