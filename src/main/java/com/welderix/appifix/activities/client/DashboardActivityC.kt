@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.Layout
 import android.text.SpannableString
 import android.text.style.AlignmentSpan
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.ImageView
@@ -99,7 +100,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (item.itemId == R.id.iOpenDrawer) {
             // Gravity 5 is Gravity.RIGHT, so the drawer is anchored on the right edge. closeDrawer
             // uses the same value.
-            this.drawerLayout.openDrawer(5, true)
+            this.drawerLayout.openDrawer(Gravity.RIGHT, true)
         }
 
         return super.onOptionsItemSelected(item)
@@ -128,7 +129,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
         }
         // Every selection closes the drawer. Returning true marks the item as selected.
-        this.drawerLayout.closeDrawer(5, true)
+        this.drawerLayout.closeDrawer(Gravity.RIGHT, true)
         return true
     }
 
@@ -175,7 +176,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
         this.navigationView.setCheckedItem(R.id.iDashboard)
         val headerView = this.navigationView.getHeaderView(0)
         headerView.findViewById<ImageView>(R.id.ivBackHeader).setOnClickListener {
-            this.drawerLayout.closeDrawer(5, true)
+            this.drawerLayout.closeDrawer(Gravity.RIGHT, true)
         }
         this.btnNewRequest.setOnClickListener {
             startActivity(Intent(this, ClientCreateRequestActivity::class.java))
