@@ -35,12 +35,12 @@ import java.util.HashSet
 
 /**
  * Client home screen and handler for the drawer menu. Results come back through PROFILE_EDITED_RQ
- * and NOTIFICACIONS_COUNT_RQ.
+ * and NOTIFICATIONS_COUNT_RQ.
  */
 class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private val PROFILE_EDITED_RQ = 213
-    private val NOTIFICACIONS_COUNT_RQ = 432
+    private val NOTIFICATIONS_COUNT_RQ = 432
 
     companion object {
         const val NOTIFICATION_EXTRAS = "extra.notification.dashboard"
@@ -110,7 +110,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
         when (item.itemId) {
             R.id.iNotifications -> {
                 slideInActivity(NotificationsActivity::class.java,
-                    NOTIFICACIONS_COUNT_RQ)
+                    NOTIFICATIONS_COUNT_RQ)
             }
 
             R.id.iProfile -> {
@@ -147,7 +147,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
                     this.collapsingToolbarLayout.title = it.name
                     setSupportActionBar(this.toolbar)
                 }
-            } else if (requestCode == NOTIFICACIONS_COUNT_RQ) {
+            } else if (requestCode == NOTIFICATIONS_COUNT_RQ) {
                 // Returning from notifications re-fetches the profile so the unread count shown is
                 // refreshed.
                 SessionManager.session(this).getProfile(SessionManager.CompleteListener {
