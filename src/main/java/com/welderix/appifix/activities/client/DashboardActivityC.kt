@@ -60,15 +60,15 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
         setContentView(R.layout.activity_dashboard_c)
         initViews()
         getAndInitUserInfo()
-        cancelNotifications()
+        sendRequestNotifications()
 
         // Center the title of the share item in the drawer menu
         val pane : NavigationView = findViewById(R.id.navigationView)
         val menu = pane.menu
         val item = menu.findItem(R.id.iShare)
-        val s = SpannableString(getString(R.string.share))
-        s.setSpan(AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),0,s.length,0)
-        item.title = s
+        val shareTitle = SpannableString(getString(R.string.share))
+        shareTitle.setSpan(AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),0,shareTitle.length,0)
+        item.title = shareTitle
 
         // The "solicitud" extra must be a JSON array. Only its first element is used, and an empty
         // array throws at array[0].
@@ -203,7 +203,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     // Notifies once per request that has had providers for at least 7 days
-    private fun cancelNotifications() {
+    private fun sendRequestNotifications() {
         ApiClient.getInstance(this).addToRequestQueue(
             ApiClient.GsonRequest(
                 apiUserGetRequests,
