@@ -71,8 +71,8 @@ class ClientRequest1Fragment : Fragment() {
         // View type 1 is a section header, 2 is a device row
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             when (viewType) {
-                2 -> DeviceViewHolder(parent.inflate(R.layout.item_list_device))
-                1 -> HeaderViewHolder(parent.inflate(R.layout.header_list_device))
+                Device.VIEW_ITEM -> DeviceViewHolder(parent.inflate(R.layout.item_list_device))
+                Device.VIEW_HEADER -> HeaderViewHolder(parent.inflate(R.layout.header_list_device))
                 else -> throw Exception("No holders was found")
             }
 
