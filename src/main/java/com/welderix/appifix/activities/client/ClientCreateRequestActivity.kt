@@ -156,9 +156,7 @@ class ClientCreateRequestActivity : AppCompatActivity() {
 
         btnContinue.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val currentIndex = mPageReferenceMap[currentTab]
-
-                currentIndex?.let {
+                mPageReferenceMap[currentTab]?.let {
                     when (it) {
                         is ClientRequest1Fragment -> {
                             it.getSelectedDevice?.let { device ->
