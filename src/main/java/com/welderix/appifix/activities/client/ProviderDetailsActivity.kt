@@ -146,14 +146,14 @@ class ProviderDetailsActivity : AppCompatActivity() {
             }
         }
 
-        (findViewById<View>(R.id.tabLayout) as TabLayout).setupWithViewPager(findViewById(R.id.viewPager))
+        findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById(R.id.viewPager))
 
         findViewById<View>(R.id.ivBack).setOnClickListener(object : View.OnClickListener {
             override fun onClick (view: View)  {
                 this@ProviderDetailsActivity.onBackPressed()
             }
         })
-        (findViewById<View>(R.id.ivHire) as AppCompatButton).setOnClickListener(object : View.OnClickListener {
+        findViewById<AppCompatButton>(R.id.ivHire).setOnClickListener(object : View.OnClickListener {
             override fun onClick (view: View)  {
                 // A hired request leads to rating, and a result from that screen comes back in
                 // onActivityResult. Otherwise the user is offered hiring.
@@ -186,7 +186,6 @@ class ProviderDetailsActivity : AppCompatActivity() {
         findViewById<AppCompatButton>(R.id.ivHire).setText(if (this@ProviderDetailsActivity.request.isHired()) R.string.rate_ else R.string.hire)
         findViewById<AppCompatButton>(R.id.ivHire).setCompoundDrawablesWithIntrinsicBounds(
             if (this@ProviderDetailsActivity.request.isHired()) R.drawable.ic_rate else 0, 0, 0, 0)
-        (this.mPageReferenceMap[0] as? ProviderRatesFragment)?.apply { }
         (this.mPageReferenceMap[1] as? ProviderInfoFragment)?.apply { setProvider(this@ProviderDetailsActivity.provider) }
     }
 
