@@ -174,8 +174,7 @@ class ProviderDetailsActivity : AppCompatActivity() {
         Glide.with( this ).load(this.provider.coverImage).into(findViewById<ImageView>(R.id.ivCover))
         findViewById<TextView>(R.id.tvProviderName).text = this.provider.name
         findViewById<TextView>(R.id.tvServices).text = this.provider.services
-        val rate = provider.rate
-        rate.rateWithArray(arrayListOf<ImageView>(
+        provider.rate.rateWithArray(arrayListOf<ImageView>(
             findViewById(R.id.ivStar1),
             findViewById(R.id.ivStar2),
             findViewById(R.id.ivStar3),
