@@ -139,16 +139,16 @@ class ClientRequest4Fragment : Fragment() {
         view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = mPhotoAdapter
     }
 
-    private fun fillRequestData(it: Request) {
+    private fun fillRequestData(request: Request) {
 
-        if (it.images != null) {
-            for (i in 0 until it.images.size) {
+        if (request.images != null) {
+            for (i in 0 until request.images.size) {
 
                 // Loads run asynchronously, so each image is appended when its own load finishes.
-                // The grid order can therefore differ from the order in it.images.
+                // The grid order can therefore differ from the order in request.images.
                 Glide.with(context!!)
                     .asBitmap()
-                    .load(it.images[i].img)
+                    .load(request.images[i].img)
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // A load that finishes after the view is gone has no grid to fill.
