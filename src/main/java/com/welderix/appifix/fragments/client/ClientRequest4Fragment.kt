@@ -75,8 +75,7 @@ class ClientRequest4Fragment : Fragment() {
         // images are added twice.
         mAlbumFiles.clear()
         if (null != arguments) {
-            val argument = arguments?.get("request")
-            argument?.let {
+            arguments?.get("request")?.let {
                 fillRequestData(it as Request)
             }
 
