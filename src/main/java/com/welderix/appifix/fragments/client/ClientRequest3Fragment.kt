@@ -277,9 +277,9 @@ class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
      *********************************************************************************************************************/
 
     private fun goToActualLocation() {
-        val mLocationManager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { location ->
+        locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { location ->
             location.run {
                 LatLng(latitude, longitude).run {
                     setAddress(this)
@@ -291,7 +291,7 @@ class ClientRequest3Fragment : Fragment(), OnMapReadyCallback {
         }
 
         // Without a GPS fix or a ready map, fall back to the most accurate known provider
-        getBestLocation(mLocationManager)
+        getBestLocation(locationManager)
     }
 
     @SuppressLint("MissingPermission")
