@@ -98,8 +98,7 @@ class DashboardActivityC : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.iOpenDrawer) {
-            // Gravity 5 is Gravity.RIGHT, so the drawer is anchored on the right edge. closeDrawer
-            // uses the same value.
+            // Gravity.RIGHT anchors the drawer on the right edge. closeDrawer uses the same value.
             this.drawerLayout.openDrawer(Gravity.RIGHT, true)
         }
 
